@@ -1,0 +1,4 @@
+package com.braleren.ntripclient;
+
+class companion {
+}
