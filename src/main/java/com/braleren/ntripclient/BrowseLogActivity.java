@@ -227,7 +227,7 @@ public class BrowseLogActivity extends AppCompatActivity {
         return str;
     }
 
-    String[] ReformNumer(String[] inputString) {
+    static String[] ReformNumer(String[] inputString) {
         int i = 0;
         String[] outputString = new String[inputString.length];
         for (String cellValue : inputString) {

@@ -75,7 +75,7 @@ public class Esp32Command {
         //2 bytes left unpacked
         if ( diff == 2){ list.add(((parameters[pos-2])&0x000000FF) | ((parameters[pos-1]<<8) & 0x0000FF00)); };
         //3 bytes left unpacked
-        if ( diff == 3){ list.add(((parameters[pos-3])&0x000000FF) | ((parameters[pos-2]<<8) & 0x0000FF00) | ((parameters[pos-1]<<8) & 0x00FF0000)); };
+        if ( diff == 3){ list.add(((parameters[pos-3])&0x000000FF) | ((parameters[pos-2]<<8) & 0x0000FF00) | ((parameters[pos-1]<<16) & 0x00FF0000)); };
 
         int[] ar = convertIntegers(list);
         // The CRC is computed over 32-bit words, not bytes, so padding and packing order change

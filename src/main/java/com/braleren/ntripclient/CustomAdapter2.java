@@ -1,0 +1,6 @@
+package com.braleren.ntripclient;
+
+public class CustomAdapter2 {
+    public interface Callback {
+    }
+}
