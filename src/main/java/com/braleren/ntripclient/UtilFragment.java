@@ -76,6 +76,9 @@ public class UtilFragment extends Fragment {
         textAppVersion = (TextView) view.findViewById(R.id.textAppVersion);
         textAppVersion.setText(getVersionName(getActivity()));
 
+        // BrowseLogActivity binds the device link once this tab has stopped.
+        view.findViewById(R.id.btnDeviceLogs).setOnClickListener(v -> startActivity(new Intent(getActivity(), BrowseLogActivity.class)));
+
         textInfo = (TextView) view.findViewById(R.id.textInfo);
         textInfo.setPaintFlags(textInfo.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         textInfo.setOnClickListener(new View.OnClickListener() {

@@ -3,9 +3,11 @@ package com.braleren.ntripclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -16,7 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +41,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     private static ExecutorService asyncTasks;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     private Host() {
     }
@@ -70,8 +75,27 @@ public final class Host {
                 Process.myUid(), BuildConfig.APPLICATION_ID, allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Ends the background tasks of a run, such as polls that wait for ever. */
+    /** Opens an activity as the system does (created, started, resumed, shown). */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    public static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, null);
+    }
+
+    /** Leaves the screens that were opened, newest first, and ends the background tasks of a run. */
     public static void stop() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            try {
+                if (!launched.get(i).get().isDestroyed()) launched.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that already went away on its own
+            }
+        }
+        launched.clear();
         if (asyncTasks != null) asyncTasks.shutdownNow();
     }
 

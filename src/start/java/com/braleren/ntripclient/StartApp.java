@@ -1,19 +1,22 @@
 package com.braleren.ntripclient;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /**
  * Starts the app under Robolectric, its host here: launches TabbedActivity as the launcher does,
- * prints what the screen shows and saves a screenshot to target/start-screenshot.png.
+ * with the device stand-in linked over Bluetooth, prints what the screen shows and saves a
+ * screenshot to target/start-screenshot.png.
  * Run it with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +26,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.prepare();
-        Activity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
-        Host.pump(1000);
+        // The device stand-in, bonded and chosen in the settings as a user would.
+        DeviceStandIn device = new DeviceStandIn("Alpha+ device", "00:11:22:33:44:55", new File("target/device-logs")).install();
+        device.receiver = DeviceStandIn.Receiver.ROVER;
+        device.latitude = 25.0330;
+        device.longitude = 121.5654;
+        device.altitude = 12.0;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("bluetooth_mac", device.address).putString("bluetooth_name", device.name).commit();
+        Activity activity = Host.launch(TabbedActivity.class);
+        Host.pump(3000);
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + activity.getTitle() + " ===");
         for (String text : Host.texts(root)) System.out.println(text);

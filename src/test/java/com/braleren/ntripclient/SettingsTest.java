@@ -24,13 +24,13 @@ public class SettingsTest extends AppTest {
 
     /** Opens the settings screen from its tab's button, as the user does. */
     private <T extends PreferenceActivity> T openSettings(int tab, int button, Class<T> screen) {
-        TabbedActivity tabs = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        TabbedActivity tabs = Host.launch(TabbedActivity.class);
         ((BottomNavigationView) tabs.findViewById(R.id.nav_view)).setSelectedItemId(tab);
         Host.pump(100);
         tabs.findViewById(button).performClick();
         Intent intent = shadowOf(tabs).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Host.launch(screen, intent);
     }
 
     private static void type(PreferenceActivity screen, String key, String value) {
@@ -59,7 +59,7 @@ public class SettingsTest extends AppTest {
         type(screen, "ntrippassword_server", "secret");
         chooseDevice(screen, 0);
 
-        NtripServerMainActivity server = Robolectric.buildActivity(NtripServerMainActivity.class).create().get();
+        NtripServerMainActivity server = Host.launch(NtripServerMainActivity.class);
         assertEquals("127.0.0.1", server.serverIp);
         assertEquals("2101", server.port);
         assertEquals("BASE1", server.mountpoint);

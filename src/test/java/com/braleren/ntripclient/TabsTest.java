@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TabsTest extends AppTest {
 
     private TabbedActivity start() {
-        TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        TabbedActivity activity = Host.launch(TabbedActivity.class);
         Host.pump(100);
         return activity;
     }
