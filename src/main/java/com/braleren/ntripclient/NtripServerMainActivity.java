@@ -1828,6 +1828,9 @@ public class NtripServerMainActivity extends Activity {
 					} else if (ps == ParsingState.NoComing) {
 						bi = 0;
 					} else {
+						// A byte that ended a frame early may start the next one, which then
+						// begins at the start of the buffer.
+						if (ps == NoComingM(buf[i])) bi = 0;
 						parsingBuffer[bi++] = buf[i];
 					}
 				}

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -86,6 +87,13 @@ public final class Host {
         return launch(type, null);
     }
 
+    /** Another screen covers this one: it pauses and stops, as on a phone. */
+    public static void cover(Activity activity) {
+        for (ActivityController<?> controller : launched) {
+            if (controller.get() == activity) controller.pause().stop();
+        }
+    }
+
     /** Leaves the screens that were opened, newest first, and ends the background tasks of a run. */
     public static void stop() {
         for (int i = launched.size() - 1; i >= 0; i--) {
@@ -107,8 +115,12 @@ public final class Host {
     /** Runs the main looper until the condition holds or the time is up; tells which. */
     public static boolean pumpUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock follows real time, so delayed messages come when they are due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() >= end) return false;
             try {

@@ -15,7 +15,7 @@ import java.io.File;
 
 /**
  * Starts the app under Robolectric, its host here: launches TabbedActivity as the launcher does,
- * with the device stand-in linked over Bluetooth, prints what the screen shows and saves a
+ * with the device stand-in linked over Bluetooth and the settings pointed at the caster stand-in, prints what the screen shows and saves a
  * screenshot to target/start-screenshot.png.
  * Run it with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -32,8 +32,15 @@ public class StartApp {
         device.latitude = 25.0330;
         device.longitude = 121.5654;
         device.altitude = 12.0;
+        // The caster stand-in on a free loopback port; the Base and Rover settings point at it.
+        CasterStandIn caster = new CasterStandIn("ALPHA", "secret", "rover", "pass");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("bluetooth_mac", device.address).putString("bluetooth_name", device.name).commit();
+                .putString("bluetooth_mac", device.address).putString("bluetooth_name", device.name)
+                .putString("ntripcasterip_server", "127.0.0.1").putString("ntripcasterport_server", String.valueOf(caster.port()))
+                .putString("ntripstream_server", caster.mount).putString("ntrippassword_server", "secret")
+                .putString("ntripcasterip", "127.0.0.1").putString("ntripcasterport", String.valueOf(caster.port()))
+                .putString("ntripstream", caster.mount).putString("ntripusername", "rover").putString("ntrippassword", "pass")
+                .commit();
         Activity activity = Host.launch(TabbedActivity.class);
         Host.pump(3000);
         View root = activity.getWindow().getDecorView();
@@ -43,5 +50,6 @@ public class StartApp {
         Host.screenshot(root, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
         Host.stop();
+        caster.close();
     }
 }

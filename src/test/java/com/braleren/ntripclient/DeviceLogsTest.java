@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,12 +39,12 @@ public class DeviceLogsTest extends AppTest {
         device = new DeviceStandIn("Alpha", "00:11:22:33:44:55", folder.newFolder("logs")).install();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("bluetooth_mac", device.address).commit();
-        ActivityController<TabbedActivity> tabs = Robolectric.buildActivity(TabbedActivity.class).setup();
-        ((BottomNavigationView) tabs.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_util);
+        TabbedActivity tabs = Host.launch(TabbedActivity.class);
+        ((BottomNavigationView) tabs.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_util);
         Host.pump(100);
-        tabs.get().findViewById(R.id.btnDeviceLogs).performClick();
-        Intent intent = shadowOf(tabs.get()).getNextStartedActivity();
-        tabs.pause().stop();
+        tabs.findViewById(R.id.btnDeviceLogs).performClick();
+        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        Host.cover(tabs);
         return Host.launch(BrowseLogActivity.class, intent);
     }
 

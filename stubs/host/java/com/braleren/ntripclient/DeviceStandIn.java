@@ -48,13 +48,16 @@ public class DeviceStandIn {
     public String ssid = "esp32-alpha";
     public String wifiPassword = "alpha-logger";
     public volatile Receiver receiver = Receiver.SILENT;
-    /** Base mode: add an STQ 0xDF navigation frame to each epoch. */
+    /** Base mode: the binary frames of each epoch, RTCM 1005 and (when asked) STQ 0xDF. */
+    public volatile boolean rtcmFrames = true;
     public volatile boolean stqFrames = false;
     public volatile long epochMillis = 1000;
     public volatile double latitude, longitude, altitude;
     /** Satellites per talker: id and SNR (-1: no SNR), as the receiver reports them in GSV. */
     public final String[][] talkers = {{"GP", "3:45", "7:41", "12:38", "25:-1", "30:33"}, {"BD", "6:40", "14:37"},
             {"GL", "65:39", "72:35"}, {"GA", "11:42", "19:36"}, {"GI", "2:34", "5:31"}};
+    /** What the receiver streamed to the phone over the newest link. */
+    public final ByteArrayOutputStream streamed = new ByteArrayOutputStream();
     /** Corrections (bytes that are no command) the receiver got from the phone. */
     public final ByteArrayOutputStream corrections = new ByteArrayOutputStream();
     private volatile long lastCorrectionAt = 0;
@@ -84,6 +87,12 @@ public class DeviceStandIn {
         on = false;
         for (Link link : links) link.close();
         if (wifiThread != null) wifiThread.interrupt();
+    }
+
+    public byte[] streamedBytes() {
+        synchronized (streamed) {
+            return streamed.toByteArray();
+        }
     }
 
     public boolean linked() {
@@ -121,6 +130,9 @@ public class DeviceStandIn {
 
     Link accept(OutputStream toPhone, InputStream fromPhone) {
         Link link = new Link(toPhone, fromPhone);
+        synchronized (streamed) {
+            streamed.reset();
+        }
         links.add(link);
         link.start();
         return link;
@@ -202,7 +214,11 @@ public class DeviceStandIn {
                 while (open) {
                     Thread.sleep(epochMillis);
                     byte[] epoch = epoch();
-                    if (epoch.length > 0) send(epoch);
+                    if (epoch.length == 0) continue;
+                    synchronized (streamed) {
+                        streamed.write(epoch, 0, epoch.length);
+                    }
+                    send(epoch);
                 }
             } catch (InterruptedException ignored) {
             }
@@ -372,7 +388,7 @@ public class DeviceStandIn {
                     break;
                 case BASE:
                     out.write(Nmea.gga(now, latitude, longitude, altitude, 1, -1).getBytes());
-                    out.write(Rtcm.frame1005(latitude, longitude, altitude));
+                    if (rtcmFrames) out.write(Rtcm.frame1005(latitude, longitude, altitude));
                     if (stqFrames) out.write(Rtcm.stqDf(latitude, longitude, altitude));
                     out.write(Nmea.gsv(talkers[0]).getBytes());
                     break;
