@@ -91,8 +91,8 @@ public class CustomAdapter5 extends BaseAdapter{
             @Override
             public void onClick(View v) {
                 // The tag rebuilds the stored filename from the displayed name, e.g. "log1"
-                // becomes "S100_log1.txt".
-                v.setTag("S100_" + names[names.length-1-position]+".txt");   //Full filename
+                // becomes "Alpha+_log1.txt".
+                v.setTag("Alpha+_" + names[names.length-1-position]+".txt");   //Full filename
                 mCallback.onDeleteFile(v);
             }
         });
@@ -100,7 +100,7 @@ public class CustomAdapter5 extends BaseAdapter{
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.setTag("S100_" + names[names.length-1-position]+".txt");   //Full filename
+                v.setTag("Alpha+_" + names[names.length-1-position]+".txt");   //Full filename
                 mCallback.onForwardFile(v);
             }
         });
@@ -111,10 +111,9 @@ public class CustomAdapter5 extends BaseAdapter{
             @Override
             public void onClick(View v)
             {
-                // Plain clicks also go to longClick; the id is the reversed array index, not the
-                // row position.
+                // The id is the reversed array index, not the row position.
                 v.setId(names.length-1-position);
-                mCallback.longClick(v);
+                mCallback.click(v);
             }
         });
 

@@ -214,6 +214,7 @@ public class NtripClientMainActivity extends Activity implements
 		chart1 = (BarChart)findViewById(R.id.chart1);
 		chart2 = (BarChart)findViewById(R.id.chart2);
 		chart3 = (BarChart)findViewById(R.id.chart3);
+		chart4 = (BarChart)findViewById(R.id.chart4);
 		bChart1Initialized = false;
 		bChart2Initialized = false;
 		bChart3Initialized = false;
@@ -983,7 +984,7 @@ public class NtripClientMainActivity extends Activity implements
 			File root = Environment.getExternalStorageDirectory();
 			File myDir = new File(root.getAbsolutePath() + "/PolarisGNSS/POI/");
 
-			File file = new File(myDir, filename+".txt");
+			File file = new File(myDir, "Alpha+_"+filename+".txt");
 			StringBuilder text = new StringBuilder();
 
 			try {
@@ -1109,8 +1110,9 @@ public class NtripClientMainActivity extends Activity implements
 		//this will load all the values from shared prefs into the osm configuration
 		Configuration.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this));
 
-		UpdateListOfSurveyFiles();
+		// The survey list goes last, so files holds the survey names that click() indexes.
 		UpdateListOfGroupStakeout();
+		UpdateListOfSurveyFiles();
 
 	}
 
@@ -1269,9 +1271,8 @@ public class NtripClientMainActivity extends Activity implements
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Alpha+ point collection");
-			// substring(5, len-4) assumes a name of at least 9 characters ending in a 4-character
-			// extension.
-			intent.putExtra(Intent.EXTRA_TEXT, "The attachment contains Alpha+ collected points for project \""+pathToAttach.substring(5, pathToAttach.length() - 4)+"\" .");
+			// substring(7, len-4) strips the "Alpha+_" prefix and the ".txt" extension.
+			intent.putExtra(Intent.EXTRA_TEXT, "The attachment contains Alpha+ collected points for project \""+pathToAttach.substring(7, pathToAttach.length() - 4)+"\" .");
 			startActivity(Intent.createChooser(intent, "Share to"));
 		}
 	}
@@ -1933,12 +1934,10 @@ public class NtripClientMainActivity extends Activity implements
 		data.setValueTextSize(10f);
 		data.setBarWidth(5);
 
-		// The fourth constellation is drawn into chart3, not chart4, so it replaces the third
-		// chart's content.
-		BarChartCustomRenderer barChartCustomRenderer = new BarChartCustomRenderer(chart3, chart3.getAnimator(),
-				chart3.getViewPortHandler(), labels, this);
-		chart3.setRenderer(barChartCustomRenderer);
-		chart3.setData(data);
+		BarChartCustomRenderer barChartCustomRenderer = new BarChartCustomRenderer(chart4, chart4.getAnimator(),
+				chart4.getViewPortHandler(), labels, this);
+		chart4.setRenderer(barChartCustomRenderer);
+		chart4.setData(data);
 	}
 
 	// Pads single-digit ids with a leading zero and sorts by id; for a repeated id the last entry with that id is taken.

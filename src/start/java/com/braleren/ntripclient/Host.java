@@ -54,7 +54,7 @@ public final class Host {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
-        File storage = ShadowEnvironment.addExternalDir("storage");
+        File storage = ShadowEnvironment.addExternalDir("storage" + System.nanoTime()); // fresh for each run
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
@@ -104,6 +104,7 @@ public final class Host {
             }
         }
         launched.clear();
+        shadowOf(Looper.getMainLooper()).idle(); // unbound services are destroyed here
         if (asyncTasks != null) asyncTasks.shutdownNow();
     }
 

@@ -27,6 +27,8 @@ public class CasterStandIn implements Closeable {
     private final List<OutputStream> rovers = new CopyOnWriteArrayList<>();
     /** What the source sent after its login. */
     public final ByteArrayOutputStream fromSource = new ByteArrayOutputStream();
+    /** What the caster relayed to the rovers. */
+    public final ByteArrayOutputStream toRovers = new ByteArrayOutputStream();
     /** What the rovers sent after their login (their GGA sentences). */
     public final ByteArrayOutputStream fromRovers = new ByteArrayOutputStream();
 
@@ -48,6 +50,12 @@ public class CasterStandIn implements Closeable {
     public byte[] sourceBytes() {
         synchronized (fromSource) {
             return fromSource.toByteArray();
+        }
+    }
+
+    public byte[] roverBytes() {
+        synchronized (toRovers) {
+            return toRovers.toByteArray();
         }
     }
 
@@ -152,11 +160,34 @@ public class CasterStandIn implements Closeable {
             for (OutputStream rover : rovers) {
                 try {
                     rover.write(buffer, start, n - start);
+                    synchronized (toRovers) {
+                        toRovers.write(buffer, start, n - start);
+                    }
                     rover.flush();
                 } catch (IOException e) {
                     rovers.remove(rover);
                 }
             }
         }
+    }
+
+    /** A base station feeding the caster: it logs in with SOURCE, then sends its frame every period. */
+    public Closeable source(byte[] frame, long periodMillis) throws IOException {
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), port());
+        OutputStream out = socket.getOutputStream();
+        out.write(("SOURCE " + sourcePassword + " " + mount + "\r\nSource-Agent: NTRIP StandIn/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        Thread thread = new Thread(() -> {
+            try {
+                while (!socket.isClosed()) {
+                    out.write(frame);
+                    out.flush();
+                    Thread.sleep(periodMillis);
+                }
+            } catch (IOException | InterruptedException ignored) {
+            }
+        }, "base source");
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
     }
 }
