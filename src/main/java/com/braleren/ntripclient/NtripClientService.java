@@ -1,6 +1,6 @@
 /*
- * The rover's link, started and bound by NtripClientMainActivity and PpkMainActivity. One thread
- * keeps the Bluetooth (RFCOMM) link to the receiver in bluetooth_mac and reads its NMEA: each GGA
+ * The rover's link, started and bound by NtripClientMainActivity and PpkMainActivity. The device
+ * link (DeviceLinkService) reads the receiver's NMEA: each GGA
  * becomes a fix message (3) and sets the phone's mock GPS location, each GSV group becomes the
  * satellite messages of its constellation. Another thread logs in to the caster of the rover
  * settings, sends it the latest GGA and writes the corrections it relays to the receiver, counting
@@ -8,9 +8,6 @@
  */
 package com.braleren.ntripclient;
 
-import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,12 +15,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -35,25 +27,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Locale;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class NtripClientService extends Service {
+public class NtripClientService extends DeviceLinkService {
     private static boolean isRunning = false;
 
-    private final ArrayList<Messenger> mClients = new ArrayList<>();
-    private final Messenger mMessenger = new Messenger(new IncomingHandler());
-    /** One long-lived thread writes to the receiver, the commands of the screens and the corrections. */
-    private final ExecutorService toDevice = Executors.newSingleThreadExecutor();
-    private volatile boolean running;
-    private volatile int mState = SendCommandService.STATE_NONE;
-    private volatile BluetoothSocket btSocket;
-    private volatile OutputStream mmOutStream;
     private volatile Socket caster;
-    private Thread deviceThread, casterThread;
+    private Thread casterThread;
     private SharedPreferences settings;
 
     /** Shown as info1 with every fix: the caster login as it stands. */
@@ -70,11 +50,6 @@ public class NtripClientService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return mMessenger.getBinder();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_NOT_STICKY;
     }
@@ -83,25 +58,18 @@ public class NtripClientService extends Service {
     public void onCreate() {
         super.onCreate();
         isRunning = true;
-        running = true;
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         readLogSetting();
-        deviceThread = new Thread(this::keepDevice, "NtripClientService device");
         casterThread = new Thread(this::keepCaster, "NtripClientService caster");
-        deviceThread.start();
         casterThread.start();
     }
 
     @Override
     public void onDestroy() {
         isRunning = false;
-        running = false;
-        close(btSocket);
-        close(caster);
-        deviceThread.interrupt();
-        casterThread.interrupt();
-        toDevice.shutdownNow();
         super.onDestroy();
+        close(caster);
+        casterThread.interrupt();
     }
 
     private static void close(java.io.Closeable closeable) {
@@ -121,42 +89,9 @@ public class NtripClientService extends Service {
 
     // ---------------------------------------------------------------- receiver
 
-    private void keepDevice() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
-            sendToClients(Message.obtain(null, 0));
-            stopSelf();
-            return;
-        }
-        while (running) {
-            boolean wasConnected = false;
-            setState(SendCommandService.STATE_CONNECTING);
-            try {
-                btSocket = adapter.getRemoteDevice(settings.getString("bluetooth_mac", ""))
-                        .createInsecureRfcommSocketToServiceRecord(UUID.fromString(NtripServerMainActivity.SPP_UUID));
-                btSocket.connect();
-                mmOutStream = btSocket.getOutputStream();
-                wasConnected = true;
-                setState(SendCommandService.STATE_CONNECTED);
-                readReceiver(btSocket.getInputStream());
-            } catch (Exception e) {
-                Log.d("NtripClientService", "device: " + e);
-            }
-            close(btSocket);
-            mmOutStream = null;
-            if (!running) break;
-            setState(SendCommandService.STATE_NONE);
-            if (wasConnected) sendToClients(Message.obtain(null, 13));
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-    }
-
     /** Splits the receiver's stream into NMEA sentences; an RTCM frame in it means a base receiver. */
-    private void readReceiver(InputStream in) throws IOException {
+    @Override
+    void readDevice(InputStream in) throws IOException {
         byte[] buffer = new byte[1024];
         StringBuilder line = new StringBuilder();
         int previous = 0;
@@ -376,7 +311,7 @@ public class NtripClientService extends Service {
             }
             if (n < 0) return true;
             final byte[] chunk = java.util.Arrays.copyOf(buffer, n);
-            toDevice.execute(() -> writeToDevice(chunk));
+            writeToDevice(chunk);
             total += n;
             sendToClients(Message.obtain(null, 4, total, 0));
             frames.write(chunk, 0, n);
@@ -424,91 +359,26 @@ public class NtripClientService extends Service {
         return rest;
     }
 
-    private void writeToDevice(byte[] bytes) {
-        OutputStream out = mmOutStream;
-        if (out == null || bytes == null) return;
-        try {
-            out.write(bytes);
-            out.flush();
-        } catch (IOException e) {
-            Log.d("NtripClientService", "write: " + e);
-        }
-    }
-
-    // ---------------------------------------------------------------- clients
-
-    private void setState(int state) {
-        mState = state;
-        sendToClients(stateMessage());
-    }
-
-    private Message stateMessage() {
-        Message msg = Message.obtain(null, 205);
-        Bundle bundle = new Bundle();
-        bundle.putInt("BtState", mState);
-        msg.setData(bundle);
-        return msg;
-    }
-
-    private void sendToClients(Message msg) {
-        ArrayList<Messenger> clients;
-        synchronized (mClients) {
-            clients = new ArrayList<>(mClients);
-        }
-        for (Messenger client : clients) {
-            try {
-                client.send(Message.obtain(msg));
-            } catch (RemoteException e) {
-                synchronized (mClients) {
-                    mClients.remove(client);
+    @Override
+    boolean handle(Message msg) {
+        switch (msg.what) {
+            case 3: // status: the latest fix
+                Message fix = Message.obtain(null, 3);
+                fix.setData(lastFix);
+                sendToClients(fix);
+                return true;
+            case 9: // a note, kept in the NMEA log
+                String note = msg.getData().getString("note", "");
+                if (saveNmea) {
+                    byte[] line = ("# " + note + "\r\n").getBytes();
+                    AlUtility.SaveFileChunk(this, AlUtility.SpecFolder.Logs, nmeaFileName, true, line, line.length);
                 }
-            }
-        }
-    }
-
-    class IncomingHandler extends Handler {
-        IncomingHandler() {
-            super(Looper.getMainLooper());
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case 1: // register
-                    synchronized (mClients) {
-                        if (msg.replyTo != null && !mClients.contains(msg.replyTo)) mClients.add(msg.replyTo);
-                    }
-                    break;
-                case 2: // unregister
-                    synchronized (mClients) {
-                        mClients.remove(msg.replyTo);
-                    }
-                    break;
-                case 3: // status: the latest fix
-                    Message fix = Message.obtain(null, 3);
-                    fix.setData(lastFix);
-                    sendToClients(fix);
-                    break;
-                case 7: // link state
-                    sendToClients(stateMessage());
-                    break;
-                case 9: // a note, kept in the NMEA log
-                    String note = msg.getData().getString("note", "");
-                    if (saveNmea) {
-                        byte[] line = ("# " + note + "\r\n").getBytes();
-                        AlUtility.SaveFileChunk(NtripClientService.this, AlUtility.SpecFolder.Logs, nmeaFileName, true, line, line.length);
-                    }
-                    break;
-                case 10: // a screen resumed: the settings may have changed
-                    readLogSetting();
-                    break;
-                case Common.MSG_SEND_TO_DEVICE:
-                    final byte[] bytes = msg.getData().getByteArray("data");
-                    toDevice.execute(() -> writeToDevice(bytes));
-                    break;
-                default:
-                    super.handleMessage(msg);
-            }
+                return true;
+            case 10: // a screen resumed: the settings may have changed
+                readLogSetting();
+                return true;
+            default:
+                return false;
         }
     }
 }
