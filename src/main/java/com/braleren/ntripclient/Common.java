@@ -14,7 +14,7 @@ public class Common {
     /** Client to service: write the bytes under "data" to the device. */
     static final int MSG_SEND_TO_DEVICE = 15;
     /** How long a command waits for the device's reply. */
-    static long replyTimeoutMs = 5000;
+    static final long REPLY_TIMEOUT_MS = 5000;
 
     public static void SendCommandToBt(byte[] bytes, Messenger out, Messenger in) {
         if (out == null) {
@@ -38,10 +38,12 @@ public class Common {
      * counts and lengths read as 0.
      */
     public static byte[] GetEsp32Response(Esp32Command command, List<Esp32Command> replies) {
-        long end = System.currentTimeMillis() + replyTimeoutMs;
+        long end = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
         do {
             for (int i = 0; i < replies.size(); i++) {
-                byte[] reply = replies.get(i).parameters;
+                Esp32Command candidate = replies.get(i); // the list fills on the main thread
+                if (candidate == null) continue;
+                byte[] reply = candidate.parameters;
                 if (reply.length > 8 && reply[4] == command.parameters[4] && reply[5] == command.parameters[5]) {
                     return reply;
                 }

@@ -33,6 +33,7 @@ public class RoverRunTest extends RoverRig {
 
     @Test
     public void roverFollowsTheReceiverFromGpsToFixedRtk() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("savenmeadata_rover", true).commit();
         NtripClientMainActivity rover = startFromTab();
         assertTrue(Host.pumpUntil(() -> text(rover, R.id.textFix).equals("GPS"), 10000));
         assertEquals(LAT, Double.parseDouble(text(rover, R.id.textInfo2)), 1e-6);
@@ -59,6 +60,21 @@ public class RoverRunTest extends RoverRig {
                 .getLastKnownLocation(LocationManager.GPS_PROVIDER);
         assertEquals(LAT, gps.getLatitude(), 1e-6);
         assertEquals(LON, gps.getLongitude(), 1e-6);
+
+        AlUtility.AlQryFileList logs = new AlUtility().new AlQryFileList();
+        assertTrue(AlUtility.GetDirFileList(rover, AlUtility.SpecFolder.Logs, logs));
+        assertEquals(1, logs.list.length);
+        assertTrue(logs.list[0].startsWith("NMEA_"));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(AlUtility.GetSpecFile(rover, AlUtility.SpecFolder.Logs, logs.list[0]).toPath()))
+                .contains("$GPGGA,"));
+    }
+
+    @Test
+    public void aBaseReceiverIsNoRover() {
+        device.receiver = DeviceStandIn.Receiver.BASE;
+        NtripClientMainActivity rover = Host.launch(NtripClientMainActivity.class);
+        assertTrue(Host.pumpUntil(() -> alert() != null, 10000));
+        assertEquals(rover.getString(R.string.not_rover), shadowOf(alert()).getMessage().toString());
     }
 
     @Test
