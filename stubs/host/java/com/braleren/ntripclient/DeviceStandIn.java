@@ -409,9 +409,10 @@ public class DeviceStandIn {
         }
 
         static String gga(Date time, double lat, double lon, double alt, int quality, double age) {
-            SimpleDateFormat t = new SimpleDateFormat("HHmmss.SS", Locale.US);
+            SimpleDateFormat t = new SimpleDateFormat("HHmmss", Locale.US);
             t.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return sentence(String.format(Locale.US, "GPGGA,%s,%s,%s,%d,12,0.8,%.3f,M,0.000,M,%s,%s", t.format(time),
+            String utc = t.format(time) + String.format(Locale.US, ".%02d", time.getTime() % 1000 / 10);
+            return sentence(String.format(Locale.US, "GPGGA,%s,%s,%s,%d,12,0.8,%.3f,M,0.000,M,%s,%s", utc,
                     degrees(Math.abs(lat), 2) + "," + (lat < 0 ? "S" : "N"), degrees(Math.abs(lon), 3) + "," + (lon < 0 ? "W" : "E"),
                     quality, alt, age < 0 ? "" : String.format(Locale.US, "%.1f", age), age < 0 ? "" : "0000"));
         }
