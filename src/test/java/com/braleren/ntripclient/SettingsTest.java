@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;

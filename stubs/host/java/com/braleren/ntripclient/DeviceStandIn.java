@@ -64,7 +64,6 @@ public class DeviceStandIn {
     public final List<String> commandsSeen = new CopyOnWriteArrayList<>();
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private volatile Thread wifiThread;
-    private byte mux = 0;
 
     public DeviceStandIn(String name, String address, File logFolder) {
         this.name = name;
@@ -286,8 +285,7 @@ public class DeviceStandIn {
         int index = payload.length >= 2 ? ((payload[0] & 0xff) << 8) | (payload[1] & 0xff) : 0;
         File[] logs = logs();
         switch (cmd) {
-            case 0: // receiver mux
-                mux = payload.length > 1 ? payload[1] : 0;
+            case 0: // receiver mux: the stand-in's receiver streams the same either way
                 out.send(reply(frame, ACK));
                 break;
             case 1: // Wi-Fi SSID

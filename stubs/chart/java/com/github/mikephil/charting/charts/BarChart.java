@@ -31,9 +31,6 @@ public class BarChart extends View implements BarDataProvider {
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private BarChartRenderer mRenderer = new BarChartRenderer(this, mAnimator, mViewPortHandler);
     private BarData mData;
-    private boolean mDragEnabled = true;
-    private boolean mDrawValueAboveBar = true;
-    private boolean mScaleYEnabled = true;
 
     public BarChart(Context context) {
         super(context);
@@ -43,16 +40,14 @@ public class BarChart extends View implements BarDataProvider {
         super(context, attrs);
     }
 
+    /** Touch gestures and value placement: this stand-in has neither, so these change nothing. */
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
     }
 
     public void setDrawValueAboveBar(boolean enabled) {
-        mDrawValueAboveBar = enabled;
     }
 
     public void setScaleYEnabled(boolean enabled) {
-        mScaleYEnabled = enabled;
     }
 
     public Legend getLegend() {

@@ -4,9 +4,6 @@ package com.github.mikephil.charting.components;
 public abstract class AxisBase extends ComponentBase {
     public float mAxisMinimum = 0f;
     public float mAxisMaximum = 100f;
-    protected boolean mDrawGridLines = true;
-    protected boolean mDrawLabels = true;
-    protected boolean mDrawLimitLinesBehindData = false;
 
     public void setAxisMinimum(float min) {
         mAxisMinimum = min;
@@ -16,15 +13,13 @@ public abstract class AxisBase extends ComponentBase {
         mAxisMaximum = max;
     }
 
+    /** Grid lines, axis labels and limit lines are not drawn by this stand-in. */
     public void setDrawGridLines(boolean enabled) {
-        mDrawGridLines = enabled;
     }
 
     public void setDrawLabels(boolean enabled) {
-        mDrawLabels = enabled;
     }
 
     public void setDrawLimitLinesBehindData(boolean enabled) {
-        mDrawLimitLinesBehindData = enabled;
     }
 }

@@ -4,14 +4,10 @@ package com.github.mikephil.charting.components;
 public class XAxis extends AxisBase {
     public enum XAxisPosition { TOP, BOTTOM }
 
-    private XAxisPosition mPosition = XAxisPosition.TOP;
-    private float mLabelRotationAngle = 0f;
-
+    /** The x axis itself is not drawn by this stand-in; its range places the bars. */
     public void setPosition(XAxisPosition pos) {
-        mPosition = pos;
     }
 
     public void setLabelRotationAngle(float angle) {
-        mLabelRotationAngle = angle;
     }
 }

@@ -10,18 +10,15 @@ import java.util.List;
 
 public class BarDataSet implements IBarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
     private int[] colors = {Color.rgb(140, 234, 255)};
-    private boolean drawIcons = true;
     float valueTextSize = 10f;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = new ArrayList<>(entries);
-        this.label = label;
     }
 
+    /** Bars carry no icons in this stand-in. */
     public void setDrawIcons(boolean enabled) {
-        drawIcons = enabled;
     }
 
     public void setColors(int... colors) {

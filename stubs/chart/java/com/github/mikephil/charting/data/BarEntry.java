@@ -4,12 +4,10 @@ package com.github.mikephil.charting.data;
 public class BarEntry {
     private final float x;
     private final float y;
-    private final Object data;
 
     public BarEntry(float x, float y, Object data) {
         this.x = x;
         this.y = y;
-        this.data = data;
     }
 
     public float getX() {
