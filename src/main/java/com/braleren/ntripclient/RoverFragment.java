@@ -40,6 +40,7 @@ public class RoverFragment extends Fragment {
     Button imageViewInfo0;
     Button btnNtripSettings;
     Button btnStartNtripClient;
+    Button btnStartPpk;
     TextView tvDebug;
 
     final Messenger inMessenger = new Messenger(new IncomingHandler((TabbedActivity) getActivity()));
@@ -93,7 +94,18 @@ public class RoverFragment extends Fragment {
                 // Starting the client requires mock locations to be allowed for this app;
                 // otherwise the user is sent to settings.
                 if (isMockLocationEnabled())
-                    JumpToNtripClientMainActivity();
+                    JumpToNtripClientMainActivity(NtripClientMainActivity.class);
+                else
+                    showNoMockAlertAndExit();
+            }
+        });
+
+        btnStartPpk = view.findViewById(R.id.btnStartPpk);
+        btnStartPpk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isMockLocationEnabled())
+                    JumpToNtripClientMainActivity(PpkMainActivity.class);
                 else
                     showNoMockAlertAndExit();
             }
@@ -289,12 +301,12 @@ public class RoverFragment extends Fragment {
         return Common.GetEsp32ResponseAndVerifyItIsAck(Command, responseList);
     }
 
-    void JumpToNtripClientMainActivity() {
+    void JumpToNtripClientMainActivity(Class<?> activityToOpen) {
 
         // The command service is stopped before the client activity is started, so the two do not
         // share the device link.
         getActivity().stopService(new Intent(getActivity(), SendCommandService.class));
-        startActivity(new Intent(getActivity(), NtripClientMainActivity.class));
+        startActivity(new Intent(getActivity(), activityToOpen));
         getActivity().getSupportFragmentManager().popBackStack();
     }
 

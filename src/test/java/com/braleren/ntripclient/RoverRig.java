@@ -75,15 +75,16 @@ public abstract class RoverRig extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Rover tab, then its start button, as the user does. */
-    NtripClientMainActivity startFromTab() {
+    /** Rover tab, then its start (or PPK) button once the device is linked, as the user does. */
+    <T extends android.app.Activity> T startFromTab(int button, Class<T> screen) {
         TabbedActivity tabs = Host.launch(TabbedActivity.class);
         Button start = tabs.findViewById(R.id.btnStartNtripClient);
         assertTrue(Host.pumpUntil(start::isEnabled, 5000));
-        start.performClick();
+        tabs.findViewById(button).performClick();
         Intent intent = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         Host.cover(tabs);
-        return Host.launch(NtripClientMainActivity.class, intent);
+        return Host.launch(screen, intent);
     }
 
     NtripClientMainActivity fixedRover() throws Exception {

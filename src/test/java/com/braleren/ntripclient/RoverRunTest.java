@@ -34,7 +34,7 @@ public class RoverRunTest extends RoverRig {
     @Test
     public void roverFollowsTheReceiverFromGpsToFixedRtk() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("savenmeadata_rover", true).commit();
-        NtripClientMainActivity rover = startFromTab();
+        NtripClientMainActivity rover = startFromTab(R.id.btnStartNtripClient, NtripClientMainActivity.class);
         assertTrue(Host.pumpUntil(() -> text(rover, R.id.textFix).equals("GPS"), 10000));
         assertEquals(LAT, Double.parseDouble(text(rover, R.id.textInfo2)), 1e-6);
         assertEquals(LON, Double.parseDouble(text(rover, R.id.textInfo3)), 1e-6);
@@ -148,7 +148,7 @@ public class RoverRunTest extends RoverRig {
     @Test
     public void ppkShowsTheCasterBytesAndStopsTheDevice() throws Exception {
         startBase();
-        PpkMainActivity ppk = Host.launch(PpkMainActivity.class);
+        PpkMainActivity ppk = startFromTab(R.id.btnStartPpk, PpkMainActivity.class);
         assertTrue(Host.pumpUntil(() -> text(ppk, R.id.textviewDownloadProgress).endsWith("KB"), 15000));
         assertEquals(ppk.getString(R.string.stop_rover), text(ppk, R.id.btnDisconnectFromServer));
         ppk.onBackPressed();
