@@ -112,10 +112,10 @@ public class AlUtility {
             File specFile = new File(file, aStrFileName);
             // bAppend false truncates an existing file; true adds the chunk at its end. Only the
             // first chunk_len bytes of chunk are written.
-            FileOutputStream fos = new FileOutputStream(specFile, bAppend);
-            fos.write(chunk, 0, chunk_len);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(specFile, bAppend)) {
+                fos.write(chunk, 0, chunk_len);
+                fos.flush();
+            }
 
         } catch (Exception e) {
             Log.d("SaveFileChunk", e.getMessage());
@@ -168,9 +168,10 @@ public class AlUtility {
                 }
 
             } catch (IOException e) {
-                // Copy errors are only logged here; the caller is not told the file may be
+                // Copy errors are logged and passed on, so the caller knows the file may be
                 // partial.
                 e.printStackTrace();
+                throw e;
             } finally {
                 try {
                     if (finput != null) {

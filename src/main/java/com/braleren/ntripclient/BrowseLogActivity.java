@@ -45,6 +45,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class BrowseLogActivity extends AppCompatActivity {
     Context thisContext;
     SimpleAdapter simpleAdapter;
     List<Map<String, Object>> items = new ArrayList<>();
-    ArrayList<Esp32Command> commandList = new ArrayList<>();
+    List<Esp32Command> commandList = Collections.synchronizedList(new ArrayList<>());
     ArrayList<Esp32Command> responseList = new ArrayList<Esp32Command>();
     ArrayList<Esp32Command> responseListBt = new ArrayList<Esp32Command>();
     boolean bHasNeverSaveDataChunk;
@@ -103,11 +104,13 @@ public class BrowseLogActivity extends AppCompatActivity {
         btnDownloadSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing can be checked before the file list has loaded.
+                if (customAdapter == null) return;
                 checkedItems = (List<Integer>) new ArrayList<>(customAdapter.getCheckedItems());
                 if (!checkedItems.isEmpty()) {
                     // The first download click only starts the Wi-Fi switch. That chain ends by
                     // starting GetFileTask itself, so the flag is set at once to keep a second
-                    // click from starting another switch.
+                    // click from starting another switch. A switch that fails clears it again.
                     if (!isWifiInitialized) {
                         SwitchToWifiTask switchToWifiTask = new SwitchToWifiTask();
                         switchToWifiTask.execute();
@@ -124,9 +127,8 @@ public class BrowseLogActivity extends AppCompatActivity {
         tvDownloadSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This path checks for null, unlike the button handler above. getCheckedItems is
-                // treated as possibly null here.
-                if (customAdapter.getCheckedItems() != null) {
+                // Nothing can be checked before the file list has loaded.
+                if (customAdapter != null && customAdapter.getCheckedItems() != null) {
                     checkedItems = (List<Integer>) new ArrayList<>(customAdapter.getCheckedItems());
                     if (!checkedItems.isEmpty()) {
                         if (!isWifiInitialized) {
@@ -458,7 +460,7 @@ public class BrowseLogActivity extends AppCompatActivity {
     static int COMMAND_BASE = 32768;
     static String SSID;
     static WifiConfiguration wifiConfig;
-    static WifiManager wifiManager;
+    WifiManager wifiManager;
     Button btnDownloadSelected, btnClearAll, btnFileBrowser;
     TextView tvDownloadSelected, tvClearAll, tvFileBrowser;
     private ListView lvFiles;
@@ -621,6 +623,8 @@ public class BrowseLogActivity extends AppCompatActivity {
                 // checks it to decide whether to send the switch-back command.
                 isInWifiMode = true;
             } else {
+                isWifiInitialized = false;
+                stopConnectingProgressBar();
                 Toast.makeText(BrowseLogActivity.this, getResources().getString(R.string.wifi_unsuccess), Toast.LENGTH_LONG).show();
             }
         }
@@ -683,6 +687,8 @@ public class BrowseLogActivity extends AppCompatActivity {
                 initWifiTask.execute();
                 isInWifiMode = true;
             } else {
+                isWifiInitialized = false;
+                stopConnectingProgressBar();
                 Toast.makeText(BrowseLogActivity.this, getResources().getString(R.string.wifi_unsuccess), Toast.LENGTH_LONG).show();
             }
         }
@@ -690,6 +696,7 @@ public class BrowseLogActivity extends AppCompatActivity {
 
     private String hostip;
     Boolean bDownloading = false;
+    volatile boolean bDownloadFailed = false;
     Integer fileSizeToWrite;
 
     public class InitWifiTask extends AsyncTask<Void, Void, Boolean> {
@@ -746,6 +753,8 @@ public class BrowseLogActivity extends AppCompatActivity {
         protected void onPostExecute(final Boolean Para) {
             //开启服务监听客户端传送数据
             if (Para) {
+                isWifiInitialized = false;
+                stopConnectingProgressBar();
                 Toast.makeText(BrowseLogActivity.this, "Cannot connect. Give up now.", Toast.LENGTH_LONG).show();
             } else {
                 // bBeforeGetClient must be true before the server thread starts, because
@@ -1063,13 +1072,10 @@ public class BrowseLogActivity extends AppCompatActivity {
 
                             // One read may return only part of the 12-byte reply, so reads are
                             // repeated until at least 12 bytes have arrived. Each piece is copied
-                            // to the offset where the previous one ended. A read of -1 means the
-                            // peer has closed the socket, and it ends the loop through the
-                            // IOException handler.
+                            // to the offset where the previous one ended. Each read blocks until
+                            // data comes; a read of -1 means the peer has closed the socket, and
+                            // it ends the loop through the IOException handler.
                             while (l < 12) {
-                                while (in.available() == 0) {
-                                    Thread.sleep(50);
-                                }
                                 int TempLength = in.read(buffer);
                                 if (TempLength < 0) {
                                     throw new IOException("Socket closed by peer");
@@ -1094,9 +1100,12 @@ public class BrowseLogActivity extends AppCompatActivity {
                                 int SizeRecv = in.read(temp);
                                 // If the stream ends before the whole file has arrived, the thread
                                 // stops serving commands. The partial data is still flushed below,
-                                // and bDownloading is cleared so GetFileTask can continue.
+                                // and bDownloading is cleared so GetFileTask can report the failed
+                                // download; the next download click switches to Wi-Fi again.
                                 if (SizeRecv < 0) {
                                     running = false;
+                                    bDownloadFailed = true;
+                                    isWifiInitialized = false;
                                     break;
                                 }
                                 bytesWritten += SizeRecv;
@@ -1120,9 +1129,14 @@ public class BrowseLogActivity extends AppCompatActivity {
                 } catch (IOException e1) {
                     System.out.println("close");
                     running = false;    //退出While
+                    // A download in progress has failed: GetFileTask stops waiting and reports
+                    // it, and the next download click switches to Wi-Fi again. What was staged of
+                    // the file is dropped, so it does not open the next file.
+                    bDownloadFailed = true;
+                    isWifiInitialized = false;
+                    DataToSaveIndex = 0;
+                    bDownloading = false;
                     e1.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
             }
         }
@@ -1192,7 +1206,8 @@ public class BrowseLogActivity extends AppCompatActivity {
 
     private void SaveDataChunk(boolean bAppend) {
         // An empty buffer writes nothing, so an empty file is never created or truncated. The
-        // index is reset even when the write fails, so that block is dropped.
+        // index is reset even when the write fails, so that block is dropped and the download is
+        // marked as failed.
         if (DataToSaveIndex > 0) {
             try {
                 // Data is written only when external storage is mounted. Otherwise the block is
@@ -1203,15 +1218,15 @@ public class BrowseLogActivity extends AppCompatActivity {
                     File dir = new File((sdCard.getAbsolutePath() + "/PolarisGNSS/"));
                     dir.mkdirs();
                     File file = new File(dir, String.format("%s", fileNameToWrite));
-                    FileOutputStream outputStream;
-                    outputStream = new FileOutputStream(file, bAppend);
-                    outputStream.write(DataToSave, 0, DataToSaveIndex);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(file, bAppend)) {
+                        outputStream.write(DataToSave, 0, DataToSaveIndex);
+                        outputStream.flush();
+                    }
                     Log.d("SaveRawDataChunk", "Saved data to file: " + fileNameToWrite);
                 }
             } catch (Exception e) {
-                Log.d("SaveRawDataChunk", e.getMessage());
+                bDownloadFailed = true;
+                Log.d("SaveRawDataChunk", e.toString());
             }
             DataToSaveIndex = 0;
         }
@@ -1264,14 +1279,15 @@ public class BrowseLogActivity extends AppCompatActivity {
         }
     }
 
-    boolean IsSendCommandSwitchToBtTaskFinished = false;
+    volatile boolean IsSendCommandSwitchToBtTaskFinished = false;
 
     @Override
     public void onBackPressed() {
         if (isInWifiMode) {
             startBusyDialog();
             SwitchToBtTask switchToBtTask = new SwitchToBtTask();
-            switchToBtTask.execute();
+            // Its own thread: a download may still hold the serial executor.
+            switchToBtTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             // This waits on the UI thread until SwitchToBtTask sets the flag, which happens about
             // 500 ms after it queues the switch command.
@@ -1572,6 +1588,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                 // This flag must be set before the request is queued, so the file thread cannot
                 // clear it before the wait loop below starts.
                 bDownloading = true;
+                bDownloadFailed = false;
 
                 startBusyDialog();  // busy until the file is fully downloaded
                 fileNameToWrite = arrayStringNames.get(fileIndex);
@@ -1608,10 +1625,16 @@ public class BrowseLogActivity extends AppCompatActivity {
                     System.out.println("downloading...");
                 }
             }
-            return 1;
+            return bDownloadFailed ? 0 : 1;
         }
 
         protected void onPostExecute(final Integer success) {
+            // A failed file stops the chain; it stays checked so the next click tries it again.
+            if (success == 0) {
+                stopBusyDialog();
+                Toast.makeText(BrowseLogActivity.this, getResources().getString(R.string.download_unsuccess), Toast.LENGTH_LONG).show();
+                return;
+            }
             // Removing the finished index and handing the shortened list back to the adapter keeps
             // the list and the on-screen checks in step for the next task.
             if (!checkedItems.isEmpty()) {

@@ -188,7 +188,7 @@ public class UtilFragment extends Fragment {
 
                         if (currentWifi != null && currentWifi.SSID != null)
                         {
-                            if (currentWifi.SSID.contains(usedSsidInPref)) { // found esp32 in the list
+                            if (currentWifi.SSID.equals("\"" + usedSsidInPref + "\"")) { // found esp32 in the list
 
                                 boolean  bResultRemove= wifiManager.removeNetwork(currentWifi.networkId);
                                 System.out.println("====Remove ESP32 wifi result= " + bResultRemove);

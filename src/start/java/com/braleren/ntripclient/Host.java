@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -60,13 +62,15 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        // AsyncTask's serial executor outlives a test; each run gets its own, still serial.
+        // AsyncTask's serial executor outlives a test; each run gets its own, still serial, as
+        // the default executor (a task sent to AsyncTask.THREAD_POOL_EXECUTOR runs beside it).
         asyncTasks = Executors.newSingleThreadExecutor(task -> {
             Thread thread = new Thread(task, "AsyncTask");
             thread.setDaemon(true);
             return thread;
         });
-        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
+                ReflectionHelpers.ClassParameter.from(Executor.class, asyncTasks));
     }
 
     /** The user's choice in the developer options: this app may (or may not) mock locations. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +70,7 @@ public class DeviceLogsTest extends AppTest {
         new Random(1).nextBytes(base);
         new Random(2).nextBytes(rover);
         BrowseLogActivity activity = openLogs();
+        activity.findViewById(R.id.btnDownloadSelected).performClick(); // before the list: nothing
         device.addLog('B', new Date(1797588000000L), base);   // 2026-12-18 10:00:00 UTC
         device.addLog('R', new Date(1797593400000L), rover);  // 2026-12-18 11:30:00 UTC
         assertTrue(Host.pumpUntil(() -> rows(activity) == 2, 20000));
@@ -106,6 +109,45 @@ public class DeviceLogsTest extends AppTest {
         activity.onBackPressed();
         assertTrue(Host.pumpUntil(() -> device.commandsSeen.contains((0x8004) + "/1"), 5000));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedDownloadsAreReportedAndTriedAgain() throws Exception {
+        BrowseLogActivity activity = openLogs();
+        byte[] content = new byte[100];
+        File log = device.addLog('R', new Date(1797593400000L), content);
+        assertTrue(Host.pumpUntil(() -> rows(activity) == 1, 20000));
+        ((CheckBox) row(activity, 0).findViewById(R.id.checkBox)).setChecked(true);
+        String switchFailed = activity.getString(R.string.wifi_unsuccess);
+        String failed = activity.getString(R.string.download_unsuccess);
+        String done = activity.getString(R.string.download_success);
+
+        // The device does not take the switch to Wi-Fi: reported, no dialog left, tried again.
+        device.answers = false;
+        activity.findViewById(R.id.btnDownloadSelected).performClick();
+        assertTrue(Host.pumpUntil(() -> switchFailed.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        device.answers = true;
+        // The file cannot be written (a folder stands in its place): reported, then tried again.
+        File target = new File(Environment.getExternalStorageDirectory(), "PolarisGNSS/Rover-2026-12-18-11:30:00.bin");
+        assertTrue(target.mkdirs());
+        activity.findViewById(R.id.btnDownloadSelected).performClick();
+        assertTrue(Host.pumpUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 40000));
+        assertTrue(target.delete());
+        activity.findViewById(R.id.btnDownloadSelected).performClick();
+        assertTrue(Host.pumpUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+        // The device has nothing to send: Back still leaves, and the link failing ends the download.
+        assertTrue(Host.pumpUntil(() -> activity.findViewById(R.id.textScanning).getVisibility() == View.GONE && rows(activity) == 1, 20000));
+        ((CheckBox) row(activity, 0).findViewById(R.id.checkBox)).setChecked(true);
+        assertTrue(log.delete());
+        activity.findViewById(R.id.btnDownloadSelected).performClick();
+        assertTrue(Host.pumpUntil(() -> device.commandsSeen.stream().filter(c -> c.equals(0x8002 + "/2")).count() == 3, 20000));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        device.off();
+        assertTrue(Host.pumpUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.braleren.ntripclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 public class HelpersTest extends AppTest {
@@ -85,5 +88,16 @@ public class HelpersTest extends AppTest {
         assertTrue(AlUtility.GetDirFileList(context, AlUtility.SpecFolder.Logs, list));
         assertArrayEquals(new String[]{name}, list.list);
         assertEquals(10 + data.length, AlUtility.GetFileLength(context, AlUtility.SpecFolder.Logs, name));
+
+        InputStream failing = new InputStream() {
+            int sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 10) return 'x';
+                throw new IOException("read error");
+            }
+        };
+        assertThrows(IOException.class, () -> AlUtility.SaveFileStream(context, AlUtility.SpecFolder.Logs, "copy.bin", failing));
     }
 }

@@ -64,6 +64,7 @@ public class DeviceStandIn {
     public final List<String> commandsSeen = new CopyOnWriteArrayList<>();
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private volatile Thread wifiThread;
+    private volatile Socket wifiSocket;
 
     public DeviceStandIn(String name, String address, File logFolder) {
         this.name = name;
@@ -81,11 +82,19 @@ public class DeviceStandIn {
         return this;
     }
 
-    /** Switches the device off: every link drops and no new one is taken. */
+    /** Switches the device off: every link drops (the Wi-Fi one fails at the phone) and no new one is taken. */
     public void off() {
         on = false;
         for (Link link : links) link.close();
         if (wifiThread != null) wifiThread.interrupt();
+        Socket socket = wifiSocket;
+        if (socket != null) {
+            try {
+                socket.setSoLinger(true, 0); // reset, not an orderly close
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public byte[] streamedBytes() {
@@ -335,6 +344,7 @@ public class DeviceStandIn {
             long end = System.currentTimeMillis() + 60000;
             while (on && System.currentTimeMillis() < end) {
                 try (Socket socket = new Socket("127.0.0.1", 9000)) {
+                    wifiSocket = socket;
                     serveWifi(socket);
                     return;
                 } catch (IOException e) {
