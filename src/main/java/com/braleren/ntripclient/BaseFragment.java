@@ -92,7 +92,7 @@ public class BaseFragment extends Fragment {
             public void onClick(View v) {
             	Intent NtripSetupIntent = new Intent(getActivity(), NtripServerSetupActivity.class);
                 startActivity(NtripSetupIntent);
-                getActivity().getFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -285,7 +285,7 @@ public class BaseFragment extends Fragment {
 					case 13: //MSG_RESTART_DEVICE
 
 						Log.d("jim", "will restart");
-						getActivity().getFragmentManager().popBackStack();
+						getActivity().getSupportFragmentManager().popBackStack();
 
 						break;
 					case 14: //MSG_SEND_MESSAGE_TO_DEVICE_RESPONSE

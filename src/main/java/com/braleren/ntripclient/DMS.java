@@ -8,15 +8,18 @@ public class DMS
   private int degrees;
   private int minutes;
   private double seconds;
+  /** Below zero though degrees is 0 (between -1 and 0), where degrees cannot carry the sign. */
+  private boolean negative;
   
   /**
    * Creates a new instance of DMS. Convert Decimal Degrees to DMS
    */
   public DMS(double decimalDegrees)
   {
-    // Casting truncates toward zero, so values between -1 and 0 give 0 degrees and the sign is
-    // lost.
+    // Casting truncates toward zero, so values between -1 and 0 give 0 degrees; negative keeps
+    // their sign.
     this.degrees = (int)decimalDegrees;
+    this.negative = decimalDegrees < 0;
     // Minutes and seconds come from the absolute value so only degrees carries the sign, e.g.
     // -12.5 gives -12°, 30', 0".
     this.minutes = (int)((Math.abs(decimalDegrees) - Math.abs(degrees))*60);
@@ -107,9 +110,9 @@ public class DMS
    */
   public double asDecimal()
   {
-    // The sign is taken from degrees alone, since minutes and seconds are always stored
-    // non-negative.
-    if (degrees < 0) return ((double)(Math.abs(degrees) + minutes/60.0d + seconds/3600.0d))*-1;
+    // The sign is taken from degrees, or from negative while degrees is 0, since minutes and
+    // seconds are always stored non-negative.
+    if (degrees < 0 || (degrees == 0 && negative)) return ((double)(Math.abs(degrees) + minutes/60.0d + seconds/3600.0d))*-1;
     
     return ((double)(Math.abs(degrees) + minutes/60.0d + seconds/3600.0d));
     
@@ -130,11 +133,13 @@ public class DMS
   @Override
   public String toString()
   {
-    return degrees+"\u00B0 "+minutes+"' "+seconds+"\"";
+    return (degrees == 0 && negative ? "-" : "")+degrees+"\u00B0 "+minutes+"' "+seconds+"\"";
     
   }
   @Override
   public DMS clone() {
-    return new DMS(degrees,minutes,seconds);
+    DMS copy = new DMS(degrees,minutes,seconds);
+    copy.negative = negative;
+    return copy;
   }
 }

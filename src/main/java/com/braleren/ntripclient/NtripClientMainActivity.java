@@ -97,7 +97,7 @@ public class NtripClientMainActivity extends Activity implements
     Context thisContext;
     List<String> files;
     ListView lvPoints;
-    String fixString = "";
+    volatile String fixString = "";
     boolean bChart1Initialized;
     boolean bChart2Initialized;
     boolean bChart3Initialized;
@@ -184,10 +184,9 @@ public class NtripClientMainActivity extends Activity implements
 		// Find out if the service is running, and set the button appropriately
 		CheckIfServiceIsRunning();
 
-		// Clicking at startup starts and binds the service when the button reads "Connect"; if the
-		// service was already bound, the text is no longer that literal and this click runs the
-		// reboot-and-finish path instead.
-		btnService.callOnClick();
+		// Clicking at startup starts and binds the service; a service that was already running is
+		// bound above, and the click, which would reboot and finish, is left out.
+		if (!mIsBound) btnService.callOnClick();
 
 		progressBarDownload = (ProgressBar) findViewById(R.id.probar_download);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -223,7 +222,7 @@ public class NtripClientMainActivity extends Activity implements
 		btnGetPoint = (Button)findViewById(R.id.btnGetPoint);
 		btnGetPoint.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new GetAPointTask().execute();
+				new GetAPointTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 				settings.edit().putString("group_name", editGroupName.getText().toString()).apply();
 			}
@@ -318,6 +317,11 @@ public class NtripClientMainActivity extends Activity implements
 			if (points == null) {
 				showAlertWithOkToFinish(getResources().getString(R.string.wrong_latitude),
 						getResources().getString(R.string.wrong_latitude_description));
+				return;
+			}
+			if (latitude == null) {
+				ShowAlertNoAskingBtState(getResources().getString(R.string.something_wrong),
+						getResources().getString(R.string.error_number_1002));
 				return;
 			}
 			final List<Point> pointsOut = new ArrayList<Point>(points);
@@ -587,10 +591,9 @@ public class NtripClientMainActivity extends Activity implements
 		// Cross arms are 1/25 of the box's east-west extent, so the marker scales with the zoom
 		// level.
 		double dz = 25.0;
-		// GeoPoint takes latitude first, so these points are built with west/east longitudes as
-		// latitude and north as longitude; dWE is computed from those arguments as given.
-		GeoPoint tmpPtNW = new GeoPoint(newWest, newNorth);
-		GeoPoint tmpPtNE = new GeoPoint(newEast, newNorth);
+		// The box's west-east width along its north edge (GeoPoint takes latitude first).
+		GeoPoint tmpPtNW = new GeoPoint(newNorth, newWest);
+		GeoPoint tmpPtNE = new GeoPoint(newNorth, newEast);
 		double dWE = tmpPtNW.distanceToAsDouble(tmpPtNE);
 
 		//Draw a cross
@@ -888,8 +891,7 @@ public class NtripClientMainActivity extends Activity implements
 			File myDir = new File(root.getAbsolutePath() + "/PolarisGNSS/");
 
 			File file = new File(myDir, clickedFileName);
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				names.clear();
 				longitudes.clear();
 				latitudes.clear();
@@ -931,8 +933,7 @@ public class NtripClientMainActivity extends Activity implements
 			int number = 0;
 			StringBuilder text = new StringBuilder();
 
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				String line;
 
 				while ((line = br.readLine()) != null) {
@@ -959,8 +960,7 @@ public class NtripClientMainActivity extends Activity implements
 			int number = 0;
 			StringBuilder text = new StringBuilder();
 
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				String line;
 
 				while ((line = br.readLine()) != null) {
@@ -987,8 +987,7 @@ public class NtripClientMainActivity extends Activity implements
 			File file = new File(myDir, "Alpha+_"+filename+".txt");
 			StringBuilder text = new StringBuilder();
 
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				String line;
 
 				while ((line = br.readLine()) != null) {
@@ -1016,8 +1015,7 @@ public class NtripClientMainActivity extends Activity implements
 			File myDir = new File(root.getAbsolutePath() + "/PolarisGNSS/");
 			File file = new File(myDir, filename);
 
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				String line;
 
 				while ((line = br.readLine()) != null) {
@@ -1102,6 +1100,8 @@ public class NtripClientMainActivity extends Activity implements
 		
 		if (KeepScreenOn) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 		// The osmdroid configuration is saved to preferences and immediately loaded back.
@@ -1213,7 +1213,12 @@ public class NtripClientMainActivity extends Activity implements
 	@Override
 	public void setLocation4(View v) {
 		// The offset is set so the live location, moved by this distance and bearing, lands on the
-		// selected point; currentPoint must already be set by a location update or this throws.
+		// selected point; without a location update yet there is nothing to move.
+		if (currentPoint == null) {
+			ShowAlertNoAskingBtState(getResources().getString(R.string.something_wrong),
+					getResources().getString(R.string.error_number_1002));
+			return;
+		}
 		GeoPoint locationOfSelectedPoint = new GeoPoint(Double.valueOf(latitudes.get(clickedPointIndex)), Double.valueOf(longitudes.get(clickedPointIndex)));
 		Double bearing = currentPoint.bearingTo(locationOfSelectedPoint);
 		Double distance = currentPoint.distanceToAsDouble(locationOfSelectedPoint);
@@ -2293,9 +2298,9 @@ public class NtripClientMainActivity extends Activity implements
 					break;
 				case 13:
 					Log.d("jim", "will restart");
-					btnService.callOnClick();
-					// Message 13 toggles the service button twice, 500 ms apart, to disconnect and
-					// reconnect.
+					// Message 13 disconnects, then clicks the service button, which then reads
+					// "Connect", 500 ms later to reconnect.
+					target.informOfServiceThreadSuicide();
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							btnService.callOnClick();
@@ -2336,9 +2341,7 @@ public class NtripClientMainActivity extends Activity implements
 	
 	private View.OnClickListener ListenerBtnService = new View.OnClickListener() {
 		public void onClick(View v) {
-			// Compares by reference with the literal; it works only when the text was set from
-			// this same literal, not from the restored bundle or a resource.
-			if (btnService.getText() == "Connect") {
+			if ("Connect".equals(btnService.getText().toString())) {
 				LogMessage("Starting Service");
 				startService(new Intent(NtripClientMainActivity.this, NtripClientService.class));
 				doBindService();
@@ -2380,7 +2383,7 @@ public class NtripClientMainActivity extends Activity implements
 	}
 	/**
 	 * Writes the buffered bytes to Alpha+_<group>.txt under PolarisGNSS/POI and resets the index
-	 * even if writing failed, so a failed chunk is dropped rather than retried.
+	 * even if writing failed, so a failed chunk is dropped rather than retried; the user is told.
 	 */
 	private void SavePointChunk()
 	{
@@ -2397,15 +2400,16 @@ public class NtripClientMainActivity extends Activity implements
 					String fileName = "Alpha+_" + groupName + ".txt";
 					File file = new File(myDir, fileName);
 
-					FileOutputStream fOut = new FileOutputStream(file, true);
-
-					fOut.write(DataNMEAToSave, 0, DataNMEAToSaveIndex);
-					fOut.flush();
-					fOut.close();
+					try (FileOutputStream fOut = new FileOutputStream(file, true)) {
+						fOut.write(DataNMEAToSave, 0, DataNMEAToSaveIndex);
+						fOut.flush();
+					}
 				}
 			}
 			catch(Exception e1)
 			{
+				ShowAlertNoAskingBtState(getResources().getString(R.string.something_wrong),
+						getResources().getString(R.string.point_not_saved));
 			}
 			DataNMEAToSaveIndex = 0;
 		}
@@ -2747,9 +2751,10 @@ public class NtripClientMainActivity extends Activity implements
 				}
 			});
 
-			// Polls every second until the service reports a fix string starting with "Fixed";
-			// there is no timeout, so with no fix this background task waits indefinitely.
+			// Polls every second until the service reports a fix string starting with "Fixed", on
+			// its own thread so the reboot and countdown tasks still run; it ends with the screen.
 			while(!fixString.startsWith("Fixed")) {
+				if (isFinishing()) return false;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -2789,7 +2794,7 @@ public class NtripClientMainActivity extends Activity implements
 				// A new task is started from the background thread and this one returns false, so
 				// onPostExecute here saves nothing; only the run that reaches 7 stable checks logs
 				// a point.
-				new GetAPointTask().execute();
+				new GetAPointTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				return false;
 			}
 		}

@@ -108,7 +108,7 @@ public class PpkMainActivity extends Activity
     private Button.OnClickListener ListenerBtnService = new Button.OnClickListener()
     {
         public void onClick(View v) {
-            if (btnService.getText()=="Connect")
+            if ("Connect".equals(btnService.getText().toString()))
             {
                 LogMessage("Starting Service");
                 startService(new Intent(PpkMainActivity.this, NtripClientService.class));
@@ -169,9 +169,10 @@ public class PpkMainActivity extends Activity
         btnService=(Button)findViewById(R.id.btnDisconnectFromServer);
         btnService.setOnClickListener(ListenerBtnService);
         CheckIfServiceIsRunning();
-        // The simulated click depends on the text CheckIfServiceIsRunning just set, so it must
-        // stay after that call.
-        btnService.callOnClick();
+        // The simulated click starts and binds the service; a service that was already running is
+        // bound by CheckIfServiceIsRunning, and the click, which would reboot and finish, is left
+        // out.
+        if (!mIsBound) btnService.callOnClick();
         textConnectionStatus=(TextView)findViewById(R.id.textConnectionStatus);
 
 
@@ -311,6 +312,8 @@ public class PpkMainActivity extends Activity
         }
         if (KeepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
     /**
@@ -575,12 +578,12 @@ public class PpkMainActivity extends Activity
             if (target != null) {
                 switch (msg.what)
                 {
-                    // Two clicks 500 ms apart; the delay lets the second click see the button text
-                    // the first one left.
+                    // Disconnect, then a click 500 ms later; the delay lets the click see the
+                    // "Connect" text the disconnect left, so it reconnects.
                     case 13:    // restart request
                     {
                         Log.d("jim", "will restart");
-                        btnService.callOnClick();
+                        target.informOfServiceThreadSuicide();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 btnService.callOnClick();

@@ -47,7 +47,7 @@ public class RoverFragment extends Fragment {
     private Messenger outMessenger = null;
     private CustomProgressDialog progressBusy = null;
     boolean mIsBound;
-    int mBTState;
+    volatile int mBTState;
     int iUpdateRate;
     boolean bIsInterfaceUsb = false;
     static int ROVERTYPE_ROVER_BT_N_CLIENT = 0;
@@ -56,7 +56,7 @@ public class RoverFragment extends Fragment {
     static int ROVERTYPE_ROVER_PPK = 3;
     int roverType = ROVERTYPE_ROVER_BT_N_CLIENT;
     ArrayList<Esp32Command> responseList;
-    boolean bIsAlive;
+    volatile boolean bIsAlive;
     boolean needToStopLog = false;
     private SharedPreferences settings;
 
@@ -80,9 +80,7 @@ public class RoverFragment extends Fragment {
             public void onClick(View v) {
                 Intent intentNtripSettings = new Intent(getActivity(), NtripClientSetupActivity.class);
                 startActivity(intentNtripSettings);
-                // This pops the platform fragment manager's back stack, not the support one used
-                // for this fragment.
-                getActivity().getFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -467,9 +465,8 @@ public class RoverFragment extends Fragment {
 
                 case 13: // device disconnected
                     Log.d("jim", "will restart");
-                    // This pops the platform fragment back stack, whereas
-                    // JumpToNtripClientMainActivity pops the support one.
-                    getActivity().getFragmentManager().popBackStack();
+                    // The support back stack, as in JumpToNtripClientMainActivity.
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                     break;
 

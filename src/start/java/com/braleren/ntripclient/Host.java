@@ -98,6 +98,15 @@ public final class Host {
         }
     }
 
+    /** The screen is built anew with its saved state, as on a rotation; returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : launched) {
+            if (controller.get() == activity) return (T) controller.recreate().get();
+        }
+        throw new IllegalArgumentException("not launched here");
+    }
+
     /** Leaves the screens that were opened, newest first, and ends the background tasks of a run. */
     public static void stop() {
         for (int i = launched.size() - 1; i >= 0; i--) {

@@ -73,6 +73,8 @@ public class HelpersTest extends AppTest {
         assertEquals(-12.5 * Math.PI / 180, dms.asRadians().asDecimal(), 1e-12);
         assertEquals(-12.5, dms.asRadians().asDMS().asDecimal(), 1e-9);
         assertEquals(121.5654, new DMS(121, 33, 55.44).asDecimal(), 1e-9);
+        assertEquals("-0\u00B0 30' 0.0\"", new DMS(-0.5).toString());
+        assertEquals(-0.5, new DMS(-0.5).asDecimal(), 1e-12);
     }
 
     @Test

@@ -136,8 +136,19 @@ public class RoverRunTest extends RoverRig {
 
     @Test
     public void disconnectRebootsTheDeviceAndCloses() throws Exception {
-        NtripClientMainActivity rover = Host.launch(NtripClientMainActivity.class);
+        NtripClientMainActivity first = Host.launch(NtripClientMainActivity.class);
+        assertTrue(Host.pumpUntil(() -> text(first, R.id.textFix).equals("GPS"), 10000));
+        // A rotation and a device restart keep the screen and reconnect it, with no reboot.
+        NtripClientMainActivity rover = Host.recreate(first);
+        device.off();
+        device.on = true;
+        assertTrue(Host.pumpUntil(() -> text(rover, R.id.textFix).equals(rover.getString(R.string.device_disconnected)), 5000));
         assertTrue(Host.pumpUntil(() -> text(rover, R.id.textFix).equals("GPS"), 10000));
+        Host.pump(3000);
+        assertFalse(rover.isFinishing());
+        assertFalse(device.commandsSeen.contains("13/1"));
+        // A point awaited without a fix does not hold up the stop.
+        rover.findViewById(R.id.btnGetPoint).performClick();
         rover.findViewById(R.id.btnDisconnectFromServer).performClick();
         assertTrue(Host.pumpUntil(() -> device.commandsSeen.contains("13/1"), 5000));
         assertTrue(Host.pumpUntil(rover::isFinishing, 10000));
@@ -148,9 +159,17 @@ public class RoverRunTest extends RoverRig {
     @Test
     public void ppkShowsTheCasterBytesAndStopsTheDevice() throws Exception {
         startBase();
-        PpkMainActivity ppk = startFromTab(R.id.btnStartPpk, PpkMainActivity.class);
-        assertTrue(Host.pumpUntil(() -> text(ppk, R.id.textviewDownloadProgress).endsWith("KB"), 15000));
+        PpkMainActivity first = startFromTab(R.id.btnStartPpk, PpkMainActivity.class);
+        assertTrue(Host.pumpUntil(() -> text(first, R.id.textviewDownloadProgress).endsWith("KB"), 15000));
+        // A rotation and a device restart keep the screen and reconnect it, with no reboot.
+        PpkMainActivity ppk = Host.recreate(first);
         assertEquals(ppk.getString(R.string.stop_rover), text(ppk, R.id.btnDisconnectFromServer));
+        device.off();
+        device.on = true;
+        Host.pump(4000);
+        assertTrue(Host.pumpUntil(() -> device.linked() && ppk.getString(R.string.stop_rover).equals(text(ppk, R.id.btnDisconnectFromServer)), 10000));
+        assertFalse(ppk.isFinishing());
+        assertFalse(device.commandsSeen.contains("13/1"));
         ppk.onBackPressed();
         assertTrue(Host.pumpUntil(() -> device.commandsSeen.contains("13/1"), 5000));
         assertTrue(Host.pumpUntil(ppk::isFinishing, 10000));

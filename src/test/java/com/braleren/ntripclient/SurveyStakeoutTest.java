@@ -47,6 +47,15 @@ public class SurveyStakeoutTest extends RoverRig {
     public void surveyCollectsListsDrawsForwardsAndDeletesPoints() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("pole_length", 2.0f).commit();
         NtripClientMainActivity rover = fixedRover();
+        // A point that cannot be written (a folder stands in the file's place) is reported.
+        File blocked = new File(Environment.getExternalStorageDirectory(), "PolarisGNSS/POI/Alpha+_Blocked.txt");
+        assertTrue(blocked.mkdirs());
+        ((EditText) rover.findViewById(R.id.editGroupName)).setText("Blocked");
+        rover.findViewById(R.id.btnGetPoint).performClick();
+        assertTrue(Host.pumpUntil(() -> alert() != null, 15000));
+        assertEquals(rover.getString(R.string.point_not_saved), shadowOf(alert()).getMessage().toString());
+        alert().dismiss();
+        assertTrue(blocked.delete());
         ((EditText) rover.findViewById(R.id.editGroupName)).setText("Field1");
         File file = new File(Environment.getExternalStorageDirectory(), "PolarisGNSS/POI/Alpha+_Field1.txt");
 
@@ -110,10 +119,23 @@ public class SurveyStakeoutTest extends RoverRig {
         Files.write(new File(polaris, "points.csv").toPath(), String.format(Locale.US,
                 "P1,%.8f,%.8f\nP2,%.8f,%.8f\nP3,%.8f,%.8f\n", LON, pointLat, LON + 0.0001, LAT, LON, LAT - 0.0001).getBytes());
         Files.write(new File(polaris, "bad.csv").toPath(), "Q1,121.5,95.0\n".getBytes());
+        device.receiver = DeviceStandIn.Receiver.SILENT;
         NtripClientMainActivity rover = Host.launch(NtripClientMainActivity.class);
-        assertTrue(Host.pumpUntil(() -> RoverRig.text(rover, R.id.textFix).equals("GPS"), 10000));
         ((SwitchCompat) rover.findViewById(R.id.switchSurveyStakeout)).setChecked(true);
         assertEquals(View.VISIBLE, rover.findViewById(R.id.linearLayoutStakeout).getVisibility());
+        // Before the first position: draw all and set location say there is none.
+        rover.findViewById(R.id.btnDrawAllStakeoutPoints).performClick();
+        Host.pump(100);
+        assertEquals(rover.getString(R.string.error_number_1002), shadowOf(alert()).getMessage().toString());
+        alert().dismiss();
+        View first = row(rover, R.id.lvPoints, 0);
+        first.findViewById(R.id.linearlayoutPoints).performLongClick();
+        first.findViewById(R.id.btnSetLocation).performClick();
+        Host.pump(100);
+        assertEquals(rover.getString(R.string.error_number_1002), shadowOf(alert()).getMessage().toString());
+        alert().dismiss();
+        device.receiver = DeviceStandIn.Receiver.ROVER;
+        assertTrue(Host.pumpUntil(() -> RoverRig.text(rover, R.id.textFix).equals("GPS"), 10000));
 
         row(rover, R.id.lvStakeoutFiles, 1).findViewById(R.id.linearlayoutPoiFiles).performClick(); // bad.csv
         rover.findViewById(R.id.btnDrawAllStakeoutPoints).performClick();
