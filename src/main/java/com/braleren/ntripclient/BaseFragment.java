@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment {
 	ArrayList<Esp32Command> responseList;
     Boolean isBaseCoorBasedOnSurvey;
     
-	int mBTState;
+	volatile int mBTState;
 	boolean bIsInterfaceUsb = false;
 
     //Handler to receive message and operate UI widgets
@@ -69,7 +69,7 @@ public class BaseFragment extends Fragment {
 	
     private CustomProgressDialog progressBusy = null;
 
-	boolean bIsAlive;
+	volatile boolean bIsAlive;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
 	{

@@ -53,6 +53,9 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 
@@ -82,10 +85,12 @@ public class NtripServerMainActivity extends Activity {
 	private InputStream mmInStream;
 	private OutputStream mmOutStream;
 	/**
-	 * Keeps the Bluetooth read loop running; it becomes true only after the caster login step
-	 * returns, and it is cleared by the failure branch, onDestroy and closeAndExit.
+	 * Keeps the Bluetooth read loop running; it becomes true once the Bluetooth link is up, just
+	 * before the read thread logs in to the caster, and it is cleared by the failure branch,
+	 * onDestroy and closeAndExit before they close the streams, so a read that fails then reports
+	 * no lost link.
 	 */
-	Boolean bConnect = false;
+	volatile Boolean bConnect = false;
 	String strName = null;
 	String strAddress = null;
 	/**
@@ -126,6 +131,10 @@ public class NtripServerMainActivity extends Activity {
 	private SharedPreferences settings;
 	//NTRIP
 	Thread sendToTcpThread;
+	// One writer and one parser thread at a time, each taking the chunks in the order they came;
+	// an idle thread ends after a second.
+	private final ThreadPoolExecutor toCaster = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	private final ThreadPoolExecutor toParser = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	/**
 	 * Base position as written by the parsers, multiplied by 100; every display divides by 100
@@ -329,14 +338,6 @@ public class NtripServerMainActivity extends Activity {
 
 				case MESSAGE_CONNECT_SUCCEED:
 					Log.d("", "MESSAGE_CONNECT_SUCCEED");
-					try {
-						// initNtrip joins its worker, so this line waits for the whole caster
-						// login. The flags that worker sets are posted back to this same thread,
-						// so they take effect only after this case returns.
-						initNtrip();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 					textBaseLatitude.setText(String.format("%3.9f", latitude/100));
 					textBaseLongitude.setText(String.format("%4.9f", longitude/100));
 					// Must be set before the read thread starts, because the thread checks it
@@ -347,6 +348,14 @@ public class NtripServerMainActivity extends Activity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
+							try {
+								// initNtrip joins its worker, so the read thread, not the main
+								// thread, waits for the whole caster login. The flags that worker
+								// sets are posted to the main thread ahead of the first chunk.
+								initNtrip();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 							// Reads up to 1024 bytes at a time; each chunk is copied into an array
 							// of exactly the bytes read, so the handler owns that array while buf2
 							// is reused.
@@ -374,7 +383,8 @@ public class NtripServerMainActivity extends Activity {
 									Thread.sleep(100);
 								} catch (Exception exp) {
 									Log.e("BlueToothTool", "Recv thread:" + exp.getMessage());
-									mHandler.sendEmptyMessage(MESSAGE_CONNECT_LOST);
+									// A read ended by this screen's own teardown is no lost link.
+									if (bConnect) mHandler.sendEmptyMessage(MESSAGE_CONNECT_LOST);
 									break;
 								}
                             }
@@ -390,8 +400,8 @@ public class NtripServerMainActivity extends Activity {
 						bInitialized = true;
 					}
 
-					// bBuf and iBufSize are fields, so the sender and parser threads started below
-					// take the chunk through them.
+					// bBuf and iBufSize are fields; the sender and the parser queued below each
+					// take this chunk from them as they are queued.
 					iBufSize = msg.arg1;
 					bBuf=new byte[iBufSize];
 					System.arraycopy((byte[]) msg.obj, 0, bBuf, 0, iBufSize);
@@ -425,6 +435,7 @@ public class NtripServerMainActivity extends Activity {
 				case MESSAGE_CONNECT_LOST:
 				case MESSAGE_EXCEPTION_RECV:
 					Log.d("jim", "MESSAGE_EXCEPTION_RECV & MESSAGE_CONNECT_LOST");
+					bConnect = false;
 					try {
 
 						if (mmInStream != null) {
@@ -448,10 +459,16 @@ public class NtripServerMainActivity extends Activity {
 						mmOutStream = null;
 						btSocket = null;
 						bConnect = false;
-						// Nulling socket makes initNtrip open a fresh caster connection after the
-						// next successful Bluetooth connect.
+						// Nulling socket and its stream makes initNtrip open a fresh caster
+						// connection after the next successful Bluetooth connect; nothing is
+						// forwarded until it has logged in.
 						socket = null;
+						outputStream = null;
+						bCasterConnected = false;
+						bAccPassCorrect = false;
 					}
+					// A closing screen reconnects no more.
+					if (isFinishing() || isDestroyed()) break;
 					// reconnect bluetooth
                     if(failCounter<4) {
 						IntentFilter filter = new IntentFilter();
@@ -513,9 +530,10 @@ public class NtripServerMainActivity extends Activity {
 	BufferedReader bufferedReader = null;
 	/**
 	 * bCasterConnected gates forwarding and parsing, while bAccPassCorrect gates only the upload
-	 * counter. Both are written on the main thread through runOnUiThread.
+	 * counter. Both are written on the main thread through runOnUiThread, and bCasterConnected is
+	 * also cleared by the writer that finds the caster gone.
 	 */
-	boolean bCasterConnected = false;
+	volatile boolean bCasterConnected = false;
 	boolean bAccPassCorrect = false;
 	/**
 	 * Connects to serverIp:port with a ten-second timeout unless a socket already exists, sends
@@ -568,7 +586,7 @@ public class NtripServerMainActivity extends Activity {
 							}
 						});
                     }else {
-                        // The pause happens on the worker before the flags are posted, so the main
+                        // The pause happens on the worker before the flags are posted, so the read
                         // thread also waits for it in join.
                         Thread.sleep(1000);
 						runOnUiThread(new Runnable() {
@@ -598,17 +616,23 @@ public class NtripServerMainActivity extends Activity {
 	}
 
 	/**
-	 * Writes the current chunk to the caster on a new thread for each chunk, so the main thread
-	 * never blocks on the network. If no socket exists it opens a plain Socket without the SOURCE
-	 * handshake. Errors are printed or ignored, and none of them changes the connection flags.
+	 * Writes the current chunk to the caster off the main thread, so it never blocks on the
+	 * network; the chunks go out one after another in order. If no socket exists it opens a plain
+	 * Socket without the SOURCE handshake. A failed write means the caster is gone: forwarding
+	 * stops and the failure branch reconnects.
 	 */
 	void sendToTCP(){
+		// This chunk, kept here: the fields change with the next chunk before the writer runs.
+		final byte[] bBuf = this.bBuf;
+		final int iBufSize = this.iBufSize;
 
 		sendToTcpThread=new Thread(new Runnable(){
 			public void run(){
 
 				try
 				{
+					// Chunks queued before the caster went away are dropped.
+					if (!bCasterConnected) return;
 					if(socket==null)
 						socket=new Socket(serverIp, Integer.parseInt(port));
 					if(outputStream==null)
@@ -624,6 +648,10 @@ public class NtripServerMainActivity extends Activity {
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					if (bCasterConnected) {
+						bCasterConnected = false;
+						mHandler.sendEmptyMessage(MESSAGE_CONNECT_LOST);
+					}
 				}
 				catch (final Exception exp)
 				{
@@ -631,7 +659,7 @@ public class NtripServerMainActivity extends Activity {
 				}
 			}
 		});
-		sendToTcpThread.start();
+		toCaster.execute(sendToTcpThread);
 	}
 
 	/**
@@ -649,6 +677,8 @@ public class NtripServerMainActivity extends Activity {
 		}
 
 		Log.e("BlueToothTool", "Free detail");
+		bConnect = false;
+		mHandler.removeCallbacksAndMessages(null);
 		try {
 			if (mmInStream != null) {
 				mmInStream.close();
@@ -852,7 +882,7 @@ public class NtripServerMainActivity extends Activity {
 		{
 			return NoComingM(temp);
 		}
-		stqMessageSize = stqMessageSize | temp;
+		stqMessageSize = stqMessageSize | (temp & 0xFF);
 		messageLength = 4;
 		stqMessageReceivedSize = 0;
 		return ParsingState.StqHeaderS2;
@@ -1803,14 +1833,14 @@ public class NtripServerMainActivity extends Activity {
 	}
 
 	/**
-	 * Runs the framing machine over one chunk on a new thread. Bytes of a frame in progress are
-	 * appended to parsingBuffer. On ParsingDone the final byte is stored, a zero is written after
+	 * Runs the framing machine over one chunk on the parser thread, one chunk after another. Bytes
+	 * of a frame in progress are appended to parsingBuffer. On ParsingDone the final byte is stored, a zero is written after
 	 * it, and the frame (bi bytes long) goes to PrasingMessage before bi resets. Falling back to
 	 * NoComing drops the partial frame, and because ps and bi are fields, a frame spanning two
 	 * chunks is completed by the next call.
 	 */
 	void Parsing(byte[] Buf_in) {
-		new Thread(new Runnable() {
+		toParser.execute(new Runnable() {
 			@Override
 			public void run() {
 				byte[] temp = Buf_in;
@@ -1835,7 +1865,7 @@ public class NtripServerMainActivity extends Activity {
 					}
 				}
 			}
-		}).start();
+		});
 	}
 
 	/**

@@ -2,12 +2,14 @@ package com.braleren.ntripclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 public class BaseRunTest extends AppTest {
@@ -64,7 +68,7 @@ public class BaseRunTest extends AppTest {
     }
 
     @Test
-    public void streamsTheReceiverToTheCasterAndShowsTheBasePosition() {
+    public void streamsTheReceiverToTheCasterAndShowsTheBasePosition() throws Exception {
         position(25.0330, 121.5654);
         settings(caster.port(), "secret");
         TabbedActivity tabs = Host.launch(TabbedActivity.class);
@@ -86,6 +90,25 @@ public class BaseRunTest extends AppTest {
         assertTrue(text(base, R.id.textviewUploadProgress).endsWith("KB"));
         byte[] received = caster.sourceBytes();
         assertArrayEquals(Arrays.copyOf(device.streamedBytes(), received.length), received);
+
+        // The device link, then the caster connection drops: the base links, logs in and streams again.
+        device.off();
+        device.on = true;
+        assertTrue(Host.pumpUntil(device::linked, 5000));
+        int relinked = caster.sourceBytes().length;
+        assertTrue(Host.pumpUntil(() -> caster.sourceBytes().length > relinked + 1000, 15000));
+        caster.drop();
+        int dropped = caster.sourceBytes().length;
+        assertTrue(Host.pumpUntil(() -> caster.sourceBytes().length > dropped + 1000, 15000));
+
+        // Stop while the read waits on a quiet receiver: the screen closes for good, with no new link.
+        device.epochMillis = 60000;
+        Host.pump(1000);
+        base.findViewById(R.id.btnBackStop).performClick();
+        assertTrue(base.isFinishing());
+        Host.stop();
+        Host.pump(2000);
+        assertFalse(device.linked());
     }
 
     @Test
@@ -119,6 +142,17 @@ public class BaseRunTest extends AppTest {
         Host.pump(1000);
         assertEquals("", text(base, R.id.textConnectOrNot));
         assertEquals("", text(base, R.id.textviewUploadProgress));
+    }
+
+    @Test
+    public void aCasterThatDoesNotAnswerLeavesTheScreenWorking() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            settings(silent.getLocalPort(), "secret");
+            NtripServerMainActivity base = Host.launch(NtripServerMainActivity.class);
+            Host.pump(3000);
+            base.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(base.isFinishing());
+        }
     }
 
     @Test

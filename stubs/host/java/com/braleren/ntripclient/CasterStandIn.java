@@ -72,6 +72,11 @@ public class CasterStandIn implements Closeable {
         for (Socket socket : sockets) socket.close();
     }
 
+    /** Drops every connection, as a caster restart does; the port stays open. */
+    public void drop() throws IOException {
+        for (Socket socket : sockets) socket.close();
+    }
+
     private void accept() {
         while (!server.isClosed()) {
             try {
