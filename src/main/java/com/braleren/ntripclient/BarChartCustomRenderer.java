@@ -78,7 +78,7 @@ public class BarChartCustomRenderer extends BarChartRenderer {
 
                 // One idList is indexed by entry position for every data set, so it must hold at
                 // least as many ids as the largest set has entries.
-                String keyDate=idList.get(idx);
+                String satelliteId=idList.get(idx);
 
                 Paint paint = new Paint();
                 paint.setStrokeWidth(10);
@@ -88,10 +88,10 @@ public class BarChartCustomRenderer extends BarChartRenderer {
                 paint.setColor(Color.BLACK);
                 paint.setTextAlign(Paint.Align.LEFT);
                 final Rect bounds = new Rect();
-                paint.getTextBounds(keyDate, 0, keyDate.length(), bounds);
+                paint.getTextBounds(satelliteId, 0, satelliteId.length(), bounds);
                 // The id is drawn near the bottom of the clip bounds, 20 px above it, and offset
                 // left from the bar centre, not at the bar value.
-                c.drawText(keyDate, x - 15, c.getClipBounds().bottom - 20, paint);
+                c.drawText(satelliteId, x - 15, c.getClipBounds().bottom - 20, paint);
             }
         }
 

@@ -128,7 +128,7 @@ public class NtripClientMainActivity extends Activity implements
 	}
 	private final int CHART_CONSTELLATION_BD = 1;
 	private final int CHART_CONSTELLATION_GLONASS = 2;
-	private final int CHART_CONSTELLATION_GALIRIO = 3;
+	private final int CHART_CONSTELLATION_GALILEO = 3;
 	private final int CHART_CONSTELLATION_NAVIC = 4;
 	ArrayList<Integer> chartConstellations = new ArrayList<Integer>();
 
@@ -556,17 +556,17 @@ public class NtripClientMainActivity extends Activity implements
 		float distance = locationTo.distanceTo(locationFrom);
 		float bearing = locationTo.bearingTo(locationFrom);
 		float relativeBearing = 0.0f;
-		// The heading string is parsed here and named mSpeed; a speed reported as "0.0 ..." zeroes
-		// the heading, since a stationary receiver's heading carries no direction.
-		float mSpeed = Float.valueOf(strHeading);
+		// A speed reported as "0.0 ..." zeroes the heading, since a stationary receiver's heading
+		// carries no direction.
+		float heading = Float.valueOf(strHeading);
 		if (strSpeed.startsWith("0.0 ")) {
-			mSpeed = 0.0f;
+			heading = 0.0f;
 		}
 		// Heading and bearing are both brought into 0..360 before subtracting, and the difference
 		// is wrapped again; e.g. bearing 10 with heading 350 gives -340, wrapped to 20.
-		if (mSpeed < 0) mSpeed += 360; //Shift from -180 to 180 range to 0 to 360.
+		if (heading < 0) heading += 360; //Shift from -180 to 180 range to 0 to 360.
 		if (bearing < 0) bearing += 360;
-		relativeBearing = bearing - mSpeed;
+		relativeBearing = bearing - heading;
 		if (relativeBearing < 0) relativeBearing += 360;
 		System.out.println("Bearing to stakeout = "+bearing);
 		System.out.println("Distance = "+distance);
@@ -1403,7 +1403,7 @@ public class NtripClientMainActivity extends Activity implements
 			case CHART_CONSTELLATION_GLONASS:
 				chart1.getDescription().setText("GLONASS");
 				break;
-			case CHART_CONSTELLATION_GALIRIO:
+			case CHART_CONSTELLATION_GALILEO:
 				chart1.getDescription().setText("Galileo");
 				break;
 			case CHART_CONSTELLATION_NAVIC:
@@ -1448,7 +1448,7 @@ public class NtripClientMainActivity extends Activity implements
 			case CHART_CONSTELLATION_GLONASS:
 				chart2.getDescription().setText("GLONASS");
 				break;
-			case CHART_CONSTELLATION_GALIRIO:
+			case CHART_CONSTELLATION_GALILEO:
 				chart2.getDescription().setText("Galileo");
 				break;
 			case CHART_CONSTELLATION_NAVIC:
@@ -1493,7 +1493,7 @@ public class NtripClientMainActivity extends Activity implements
 			case CHART_CONSTELLATION_GLONASS:
 				chart3.getDescription().setText("GLONASS");
 				break;
-			case CHART_CONSTELLATION_GALIRIO:
+			case CHART_CONSTELLATION_GALILEO:
 				chart3.getDescription().setText("Galileo");
 				break;
 			case CHART_CONSTELLATION_NAVIC:
@@ -1537,7 +1537,7 @@ public class NtripClientMainActivity extends Activity implements
 			case CHART_CONSTELLATION_GLONASS:
 				chart4.getDescription().setText("GLONASS");
 				break;
-			case CHART_CONSTELLATION_GALIRIO:
+			case CHART_CONSTELLATION_GALILEO:
 				chart4.getDescription().setText("Galileo");
 				break;
 			case CHART_CONSTELLATION_NAVIC:
@@ -1630,7 +1630,7 @@ public class NtripClientMainActivity extends Activity implements
 				colorArrayIndex++;
 			}
 		}
-		else if (chartConstellations.get(0) == CHART_CONSTELLATION_GALIRIO) {
+		else if (chartConstellations.get(0) == CHART_CONSTELLATION_GALILEO) {
 			idAndSnrsGal = SortList(idAndSnrsGal);
 			colorArray = new int[idAndSnrsGal.size()];
 			for (IdAndSnr idAndSnr_in : idAndSnrsGal) {
@@ -1720,7 +1720,7 @@ public class NtripClientMainActivity extends Activity implements
 				colorArrayIndex++;
 			}
 		}
-		else if (chartConstellations.get(1) == CHART_CONSTELLATION_GALIRIO) {
+		else if (chartConstellations.get(1) == CHART_CONSTELLATION_GALILEO) {
 			idAndSnrsGal = SortList(idAndSnrsGal);
 			colorArray = new int[idAndSnrsGal.size()];
 			for (IdAndSnr idAndSnr_in : idAndSnrsGal) {
@@ -1808,7 +1808,7 @@ public class NtripClientMainActivity extends Activity implements
 				colorArrayIndex++;
 			}
 		}
-		else if (chartConstellations.get(2) == CHART_CONSTELLATION_GALIRIO) {
+		else if (chartConstellations.get(2) == CHART_CONSTELLATION_GALILEO) {
 			idAndSnrsGal = SortList(idAndSnrsGal);
 			colorArray = new int[idAndSnrsGal.size()];
 			for (IdAndSnr idAndSnr_in : idAndSnrsGal) {
@@ -1896,7 +1896,7 @@ public class NtripClientMainActivity extends Activity implements
 				colorArrayIndex++;
 			}
 		}
-		else if (chartConstellations.get(3) == CHART_CONSTELLATION_GALIRIO) {
+		else if (chartConstellations.get(3) == CHART_CONSTELLATION_GALILEO) {
 			idAndSnrsGal = SortList(idAndSnrsGal);
 			colorArray = new int[idAndSnrsGal.size()];
 			for (IdAndSnr idAndSnr_in : idAndSnrsGal) {
@@ -2136,21 +2136,21 @@ public class NtripClientMainActivity extends Activity implements
 							return;
 						}
 
-						//=====Galirio=======================
+						//=====Galileo=======================
 						if (clearIdSnrGali != null || drawBarChartGali != null || idGali != 0 || snrGali != 0) {
 							if (clearIdSnrGali != null && clearIdSnrGali.equals("yes")) {
 								idAndSnrsGal.clear();
 							} else if (drawBarChartGali != null && drawBarChartGali.equals("yes")) {
-								if (!chartConstellations.contains(CHART_CONSTELLATION_GALIRIO)) {
-									chartConstellations.add(CHART_CONSTELLATION_GALIRIO);
+								if (!chartConstellations.contains(CHART_CONSTELLATION_GALILEO)) {
+									chartConstellations.add(CHART_CONSTELLATION_GALILEO);
 								}
-								if (chartConstellations.indexOf(CHART_CONSTELLATION_GALIRIO) == 0) {
+								if (chartConstellations.indexOf(CHART_CONSTELLATION_GALILEO) == 0) {
 									if (!bChart1Initialized) InitChart1();
 									UpdateChart1();
-								} else if (chartConstellations.indexOf(CHART_CONSTELLATION_GALIRIO) == 1) {
+								} else if (chartConstellations.indexOf(CHART_CONSTELLATION_GALILEO) == 1) {
 									if (!bChart2Initialized) InitChart2();
 									UpdateChart2();
-								} else if (chartConstellations.indexOf(CHART_CONSTELLATION_GALIRIO) == 2) {
+								} else if (chartConstellations.indexOf(CHART_CONSTELLATION_GALILEO) == 2) {
 									if (!bChart3Initialized) InitChart3();
 									UpdateChart3();
 								}

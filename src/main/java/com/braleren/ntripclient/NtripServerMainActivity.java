@@ -255,7 +255,7 @@ public class NtripServerMainActivity extends Activity {
 	/**
 	 * Scratch state shared by the static state functions. messageLength counts the bytes of the
 	 * frame in progress, and messageType records the kind of the most recently completed frame,
-	 * which PrasingMessage dispatches on.
+	 * which ParsingMessage dispatches on.
 	 */
 	private static int messageLength = 0;
 	private static MessageType messageType = MessageType.Unknown;
@@ -1245,7 +1245,7 @@ public class NtripServerMainActivity extends Activity {
 	 * go to stqBinParser and return its result. RTCM frames go to rtcmParser, set bUseRtcm and
 	 * always return false. Every other type is ignored.
 	 */
-	private boolean PrasingMessage(byte[] buffer, int size) {
+	private boolean ParsingMessage(byte[] buffer, int size) {
 		RtcmParser.RtcmType rtcmType = RtcmParser.RtcmType.RTCM_Unknown;
 		StqBinaryParser.StqBinaryType stqBinaryType = StqBinaryParser.StqBinaryType.STQ_Unknown;
 		switch (messageType) {
@@ -1835,7 +1835,7 @@ public class NtripServerMainActivity extends Activity {
 	/**
 	 * Runs the framing machine over one chunk on the parser thread, one chunk after another. Bytes
 	 * of a frame in progress are appended to parsingBuffer. On ParsingDone the final byte is stored, a zero is written after
-	 * it, and the frame (bi bytes long) goes to PrasingMessage before bi resets. Falling back to
+	 * it, and the frame (bi bytes long) goes to ParsingMessage before bi resets. Falling back to
 	 * NoComing drops the partial frame, and because ps and bi are fields, a frame spanning two
 	 * chunks is completed by the next call.
 	 */
@@ -1853,7 +1853,7 @@ public class NtripServerMainActivity extends Activity {
 					if (ps == ParsingState.ParsingDone) {
 						parsingBuffer[bi++] = buf[i];
 						parsingBuffer[bi] = 0;
-						PrasingMessage(parsingBuffer, bi);
+						ParsingMessage(parsingBuffer, bi);
 						bi = 0;
 					} else if (ps == ParsingState.NoComing) {
 						bi = 0;

@@ -71,8 +71,8 @@ public class UtilFragment extends Fragment {
     DecimalFormat df = new DecimalFormat();
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanstaneState) {
-        super.onViewCreated(view,savedInstanstaneState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view,savedInstanceState);
         textAppVersion = (TextView) view.findViewById(R.id.textAppVersion);
         textAppVersion.setText(getVersionName(getActivity()));
 
