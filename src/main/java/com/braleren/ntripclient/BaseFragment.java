@@ -86,7 +86,7 @@ public class BaseFragment extends Fragment {
 		settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 		bIsInterfaceUsb = settings.getBoolean("is_interface_usb", false);
 		//UI button for NTRIP Setting
-		btnNtripSettings = (Button)v.findViewById(R.id.btnNtripSettingsServer);
+		btnNtripSettings = v.findViewById(R.id.btnNtripSettingsServer);
         btnNtripSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class BaseFragment extends Fragment {
         });
 
 		//UI button for NTRIP Start
-		btnStartNtripServer = (Button)v.findViewById(R.id.btnStartNtripServer);
+		btnStartNtripServer = v.findViewById(R.id.btnStartNtripServer);
 		btnStartNtripServer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class BaseFragment extends Fragment {
             }
         });
 
-		imageViewInfo3 = (Button)v.findViewById(R.id.imageViewInfo3);
+		imageViewInfo3 = v.findViewById(R.id.imageViewInfo3);
 		imageViewInfo3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				ShowAlert(getActivity().getResources().getString(R.string.info3_title),
@@ -168,7 +168,7 @@ public class BaseFragment extends Fragment {
 		    public void run() {				     
 				    	
 		    	View alert_layout = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog, null);
-				TextView tv = (TextView)alert_layout.findViewById(R.id.demo);
+				TextView tv = alert_layout.findViewById(R.id.demo);
 
 				SpannableString ss = new SpannableString("Demo Video");
 
@@ -203,7 +203,7 @@ public class BaseFragment extends Fragment {
 				tv.setText(ss);
 				tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-				TextView tv2 = (TextView)alert_layout.findViewById(R.id.message);
+				TextView tv2 = alert_layout.findViewById(R.id.message);
 				tv2.setText(message);
 		    	
 		       new AlertDialog.Builder(getActivity())

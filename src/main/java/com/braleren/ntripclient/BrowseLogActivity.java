@@ -99,14 +99,14 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
         };
 
-        lvFiles = (ListView) findViewById(R.id.lvFiles);
-        btnDownloadSelected = (Button) findViewById(R.id.btnDownloadSelected);
+        lvFiles = findViewById(R.id.lvFiles);
+        btnDownloadSelected = findViewById(R.id.btnDownloadSelected);
         btnDownloadSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing can be checked before the file list has loaded.
                 if (customAdapter == null) return;
-                checkedItems = (List<Integer>) new ArrayList<>(customAdapter.getCheckedItems());
+                checkedItems = new ArrayList<>(customAdapter.getCheckedItems());
                 if (!checkedItems.isEmpty()) {
                     // The first download click only starts the Wi-Fi switch. That chain ends by
                     // starting GetFileTask itself, so the flag is set at once to keep a second
@@ -123,13 +123,13 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
         });
 
-        tvDownloadSelected = (TextView) findViewById(R.id.tvDownloadSelected);
+        tvDownloadSelected = findViewById(R.id.tvDownloadSelected);
         tvDownloadSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing can be checked before the file list has loaded.
                 if (customAdapter != null && customAdapter.getCheckedItems() != null) {
-                    checkedItems = (List<Integer>) new ArrayList<>(customAdapter.getCheckedItems());
+                    checkedItems = new ArrayList<>(customAdapter.getCheckedItems());
                     if (!checkedItems.isEmpty()) {
                         if (!isWifiInitialized) {
                             SwitchToWifiTask switchToWifiTask = new SwitchToWifiTask();
@@ -144,7 +144,7 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
         });
 
-        btnClearAll = (Button) findViewById(R.id.btnClearAll);
+        btnClearAll = findViewById(R.id.btnClearAll);
         btnClearAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
         });
 
-        tvClearAll = (TextView) findViewById(R.id.tvClearAll);
+        tvClearAll = findViewById(R.id.tvClearAll);
         tvClearAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
         });
 
-        btnFileBrowser = (Button) findViewById(R.id.btnFileBrowser);
+        btnFileBrowser = findViewById(R.id.btnFileBrowser);
         btnFileBrowser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
         });
 
-        tvFileBrowser = (TextView) findViewById(R.id.tvFileBrowser);
+        tvFileBrowser = findViewById(R.id.tvFileBrowser);
         tvFileBrowser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,11 +182,11 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
         });
 
-        textNoFile = (TextView) findViewById(R.id.textNoFile);
-        textScanning = (TextView) findViewById(R.id.textScanning);
+        textNoFile = findViewById(R.id.textNoFile);
+        textScanning = findViewById(R.id.textScanning);
         responseList = new ArrayList<Esp32Command>();
 
-        thisContext = (Context) BrowseLogActivity.this;
+        thisContext = BrowseLogActivity.this;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[1];
@@ -408,7 +408,7 @@ public class BrowseLogActivity extends AppCompatActivity {
 
             // Messages can still arrive while the activity is being set up. This check returns
             // early if thisContext has not been assigned yet.
-            if ((AppCompatActivity) thisContext == null) {
+            if (thisContext == null) {
                 return;
             }
 
@@ -1581,7 +1581,7 @@ public class BrowseLogActivity extends AppCompatActivity {
             // Only the first checked file is downloaded per task. onPostExecute removes it from
             // the list and starts a new task for the next one, so the files are fetched one after
             // another.
-            checkedItems = (List<Integer>) new ArrayList<>(customAdapter.getCheckedItems());
+            checkedItems = new ArrayList<>(customAdapter.getCheckedItems());
             if (!checkedItems.isEmpty()) {
                 // do download write file task
                 Integer fileIndex = checkedItems.get(0);

@@ -112,9 +112,9 @@ public class DMS
   {
     // The sign is taken from degrees, or from negative while degrees is 0, since minutes and
     // seconds are always stored non-negative.
-    if (degrees < 0 || (degrees == 0 && negative)) return ((double)(Math.abs(degrees) + minutes/60.0d + seconds/3600.0d))*-1;
+    if (degrees < 0 || (degrees == 0 && negative)) return (Math.abs(degrees) + minutes/60.0d + seconds/3600.0d)*-1;
     
-    return ((double)(Math.abs(degrees) + minutes/60.0d + seconds/3600.0d));
+    return Math.abs(degrees) + minutes/60.0d + seconds/3600.0d;
     
   }
   

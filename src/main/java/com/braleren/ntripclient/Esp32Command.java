@@ -31,7 +31,7 @@ public class Esp32Command {
                 'q',
                 (byte)(majorMinorTypeLength_in>>8),   //Major,Minor
                 (byte)majorMinorTypeLength_in,  //Type
-                (byte)commandIdHigh_in,    //CommandIDHigh
+                commandIdHigh_in,    //CommandIDHigh
                 (byte)(length>>8),   //Length
                 (byte)length
         };
@@ -63,7 +63,7 @@ public class Esp32Command {
         for (int a = 0; a < (parameters.length-4)/4; a+=1){
             // Bytes are masked so sign extension of negative bytes does not spill into higher
             // positions; the top byte needs no mask because the shift discards it.
-            list.add(a,(int)((parameters[4*a+3]<<24)| 0x00FF0000 & (parameters[4*a+2]<<16)| 0x0000FF00 & (parameters[4*a+1]<<8)| 0x000000FF & (parameters[4*a])) );
+            list.add(a,(parameters[4*a+3]<<24)| 0x00FF0000 & (parameters[4*a+2]<<16)| 0x0000FF00 & (parameters[4*a+1]<<8)| 0x000000FF & (parameters[4*a]));
         }
 
         // Payload bytes that do not fill a whole 32-bit word are packed into one last low-order

@@ -153,28 +153,28 @@ public class NtripClientMainActivity extends Activity implements
 
 		setContentView(R.layout.main);
 		setTitle(R.string.ntrip_client);
-		editGroupName = (EditText) findViewById(R.id.editGroupName);
+		editGroupName = findViewById(R.id.editGroupName);
 		settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		String groupName = settings.getString("group_name", "Shape1");
 		editGroupName.setText(groupName);
-		btnService = (Button)findViewById(R.id.btnDisconnectFromServer);
-		textFix = (TextView)findViewById(R.id.textFix);
+		btnService = findViewById(R.id.btnDisconnectFromServer);
+		textFix = findViewById(R.id.textFix);
 		textFix.setText("");
-		textRtkAge = (TextView)findViewById(R.id.textRtkAge);
+		textRtkAge = findViewById(R.id.textRtkAge);
 		textRtkAge.setText("");
-		textBaselineLength = (TextView)findViewById(R.id.textBaselineLength);
+		textBaselineLength = findViewById(R.id.textBaselineLength);
 		
-		textInfo1 = (TextView)findViewById(R.id.textInfo1);
+		textInfo1 = findViewById(R.id.textInfo1);
 		textInfo1.setText("");
-		textInfo2 = (TextView)findViewById(R.id.textInfo2);
+		textInfo2 = findViewById(R.id.textInfo2);
 		textInfo2.setText("");
-		textInfo3 = (TextView)findViewById(R.id.textInfo3);
+		textInfo3 = findViewById(R.id.textInfo3);
 		textInfo3.setText("");
-		textInfo4 = (TextView)findViewById(R.id.textInfo4);
+		textInfo4 = findViewById(R.id.textInfo4);
 		textInfo4.setText("");
-		textInfo5 = (TextView)findViewById(R.id.textInfo5);
+		textInfo5 = findViewById(R.id.textInfo5);
 		textInfo5.setText("");
-		textInfo6 = (TextView)findViewById(R.id.textInfo6);
+		textInfo6 = findViewById(R.id.textInfo6);
 		textInfo6.setText("");
 		btnService.setOnClickListener(ListenerBtnService);
 
@@ -188,12 +188,12 @@ public class NtripClientMainActivity extends Activity implements
 		// bound above, and the click, which would reboot and finish, is left out.
 		if (!mIsBound) btnService.callOnClick();
 
-		progressBarDownload = (ProgressBar) findViewById(R.id.probar_download);
+		progressBarDownload = findViewById(R.id.probar_download);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			progressBarDownload.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorGlBar)));
 		} 
 
-		textviewDownloadProgress = (TextView) findViewById(R.id.textviewDownloadProgress);
+		textviewDownloadProgress = findViewById(R.id.textviewDownloadProgress);
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
@@ -209,17 +209,17 @@ public class NtripClientMainActivity extends Activity implements
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		chartGps = (BarChart)findViewById(R.id.chart0);
-		chart1 = (BarChart)findViewById(R.id.chart1);
-		chart2 = (BarChart)findViewById(R.id.chart2);
-		chart3 = (BarChart)findViewById(R.id.chart3);
-		chart4 = (BarChart)findViewById(R.id.chart4);
+		chartGps = findViewById(R.id.chart0);
+		chart1 = findViewById(R.id.chart1);
+		chart2 = findViewById(R.id.chart2);
+		chart3 = findViewById(R.id.chart3);
+		chart4 = findViewById(R.id.chart4);
 		bChart1Initialized = false;
 		bChart2Initialized = false;
 		bChart3Initialized = false;
 		InitChartGps();
 
-		btnGetPoint = (Button)findViewById(R.id.btnGetPoint);
+		btnGetPoint = findViewById(R.id.btnGetPoint);
 		btnGetPoint.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new GetAPointTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -227,14 +227,14 @@ public class NtripClientMainActivity extends Activity implements
 				settings.edit().putString("group_name", editGroupName.getText().toString()).apply();
 			}
 		});
-		btnDrawAllStakeoutPoints = (Button)findViewById(R.id.btnDrawAllStakeoutPoints);
+		btnDrawAllStakeoutPoints = findViewById(R.id.btnDrawAllStakeoutPoints);
 		btnDrawAllStakeoutPoints.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				clickedPointIndex = -1;
 				DrawAllPointsOfSelectedStakeoutFile();
 			}
 		});
-		map = (MapView) findViewById(R.id.map);
+		map = findViewById(R.id.map);
 		map.setTileSource(TileSourceFactory.MAPNIK);
 		map.setBuiltInZoomControls(true);
 		map.setMultiTouchControls(false);
@@ -245,7 +245,7 @@ public class NtripClientMainActivity extends Activity implements
 		mapController =  map.getController();
 		mapController.setZoom(21.0);
 
-		map1 = (MapView) findViewById(R.id.map1);
+		map1 = findViewById(R.id.map1);
 		map1.setTileSource(TileSourceFactory.MAPNIK);
 		map1.setBuiltInZoomControls(true);
 		map1.setMultiTouchControls(false);
@@ -256,14 +256,14 @@ public class NtripClientMainActivity extends Activity implements
 		mapController1 =  map1.getController();
 		mapController1.setZoom(21.0);
 
-		textStakeoutFile = (TextView)findViewById(R.id.textStakeoutFile);
-		textDistance = (TextView) findViewById(R.id.textDistance);
-		imageMovingDirect = (ImageView) findViewById(R.id.imageMovingDirect);
+		textStakeoutFile = findViewById(R.id.textStakeoutFile);
+		textDistance = findViewById(R.id.textDistance);
+		imageMovingDirect = findViewById(R.id.imageMovingDirect);
 
-		linearLayoutSurvey = (LinearLayout) findViewById(R.id.linearLayoutSurvey);
-		linearLayoutStakeout = (LinearLayout) findViewById(R.id.linearLayoutStakeout);
+		linearLayoutSurvey = findViewById(R.id.linearLayoutSurvey);
+		linearLayoutStakeout = findViewById(R.id.linearLayoutStakeout);
 		bStakeout = settings.getBoolean("is_stakeout", false);
-		switchSurveyStakeout = (SwitchCompat)findViewById(R.id.switchSurveyStakeout);
+		switchSurveyStakeout = findViewById(R.id.switchSurveyStakeout);
 		switchSurveyStakeout.setChecked(bStakeout);
 		switchSurveyStakeout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -282,24 +282,24 @@ public class NtripClientMainActivity extends Activity implements
 			}
 		});
 
-		textStatusMap1 = (TextView)findViewById(R.id.textStatusMap1);
-		textStatusMap = (TextView)findViewById(R.id.textStatusMap);
-		lvPoints = (ListView)findViewById(R.id.lvPoints);
-		btnUploadCsv = (Button)findViewById(R.id.btnUploadCsv);
+		textStatusMap1 = findViewById(R.id.textStatusMap1);
+		textStatusMap = findViewById(R.id.textStatusMap);
+		lvPoints = findViewById(R.id.lvPoints);
+		btnUploadCsv = findViewById(R.id.btnUploadCsv);
 		btnUploadCsv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showAlertUploadCsv(getResources().getString(R.string.upload_csv),
 						getResources().getString(R.string.upload_csv_description));
 			}
 		});
-		btnManualSetLocation = (Button)findViewById(R.id.btnManualSetLocation);
+		btnManualSetLocation = findViewById(R.id.btnManualSetLocation);
 		btnManualSetLocation.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showAlertResetOffset(getResources().getString(R.string.reset_offset1));
 			}
 		});
-		linearLayoutStakeoutDetails = (LinearLayout) findViewById(R.id.linearLayoutStakeoutDetails);
-		btnResetOffset = (Button)findViewById(R.id.btnResetOffset);
+		linearLayoutStakeoutDetails = findViewById(R.id.linearLayoutStakeoutDetails);
+		btnResetOffset = findViewById(R.id.btnResetOffset);
 		btnResetOffset.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				putDoubleOffsetBearing(0);
@@ -774,7 +774,7 @@ public class NtripClientMainActivity extends Activity implements
 			public void run() {
 				if (alertDialog ==  null || !alertDialog.isShowing()) {
 					View view = LayoutInflater.from(thisContext).inflate(R.layout.alert_reset_offset, null);
-					TextView textViewVedio = (TextView)view.findViewById(R.id.demo);
+					TextView textViewVedio = view.findViewById(R.id.demo);
 					SpannableString spnewsAction = new SpannableString("Demo Video");
 					spnewsAction.setSpan(new URLSpan(getResources().getString(R.string.demo_link5)), 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					textViewVedio.setText(spnewsAction);

@@ -195,7 +195,7 @@ public class NtripServerMainActivity extends Activity {
 		mHandler.sendEmptyMessageDelayed(MESSAGE_CONNECT, 1000);
 
 		// back & stop button
-		btnBackStop = (Button) findViewById(R.id.btnBackStop);
+		btnBackStop = findViewById(R.id.btnBackStop);
 		btnBackStop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
@@ -206,20 +206,20 @@ public class NtripServerMainActivity extends Activity {
 		});
 
 		//Ntrip
-		progressBarUpload =(ProgressBar)this.findViewById(R.id.probar_upload);
+		progressBarUpload =this.findViewById(R.id.probar_upload);
         // setProgressTintList exists only from API 21, so older devices keep the default bar
         // colour.
         if (Build.VERSION.SDK_INT >= 21) {
 			progressBarUpload.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorGlBar)));
 		}
-		textviewUploadProgress = (TextView) findViewById(R.id.textviewUploadProgress);
+		textviewUploadProgress = findViewById(R.id.textviewUploadProgress);
 		// 宣告
-		textBaseStaticOrNot = (TextView) findViewById(R.id.textBaseStaticOrNot);
-		textLoginInfoCorrectOrNot = (TextView) findViewById(R.id.textLoginInfoCorrectOrNot);
-		textConnectOrNot = (TextView) findViewById(R.id.textConnectOrNot);
+		textBaseStaticOrNot = findViewById(R.id.textBaseStaticOrNot);
+		textLoginInfoCorrectOrNot = findViewById(R.id.textLoginInfoCorrectOrNot);
+		textConnectOrNot = findViewById(R.id.textConnectOrNot);
 		textBaseStaticOrNot.setText(getResources().getString(R.string.base_invalid));
-		textBaseLatitude = (TextView) findViewById(R.id.textBaseLatitude);
-		textBaseLongitude = (TextView) findViewById(R.id.textBaseLongitude);
+		textBaseLatitude = findViewById(R.id.textBaseLatitude);
+		textBaseLongitude = findViewById(R.id.textBaseLongitude);
 		////Ntrip
 		thisContext = this;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -166,23 +166,23 @@ public class PpkMainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ppk);
         setTitle(R.string.ntrip_client);
-        btnService=(Button)findViewById(R.id.btnDisconnectFromServer);
+        btnService=findViewById(R.id.btnDisconnectFromServer);
         btnService.setOnClickListener(ListenerBtnService);
         CheckIfServiceIsRunning();
         // The simulated click starts and binds the service; a service that was already running is
         // bound by CheckIfServiceIsRunning, and the click, which would reboot and finish, is left
         // out.
         if (!mIsBound) btnService.callOnClick();
-        textConnectionStatus=(TextView)findViewById(R.id.textConnectionStatus);
+        textConnectionStatus=findViewById(R.id.textConnectionStatus);
 
 
-        progressBarDownload = (ProgressBar)findViewById(R.id.probar_download);
+        progressBarDownload = findViewById(R.id.probar_download);
         // Tint the progress bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBarDownload.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorGlBar)));
         }
 
-        textviewDownloadProgress = (TextView)findViewById(R.id.textviewDownloadProgress);
+        textviewDownloadProgress = findViewById(R.id.textviewDownloadProgress);
 
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {

@@ -110,7 +110,7 @@ public class RoverFragment extends Fragment {
         });
 
 
-        imageViewInfo0 = (Button) view.findViewById(R.id.imageViewInfo0);
+        imageViewInfo0 = view.findViewById(R.id.imageViewInfo0);
         imageViewInfo0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class RoverFragment extends Fragment {
                         .inflate(R.layout.alert_dialog, null);
 
 
-                TextView tv = ((TextView) alertLayout.findViewById(R.id.demo));
+                TextView tv = alertLayout.findViewById(R.id.demo);
 
 
                 // The link span covers characters 0 to 10, which is exactly the length of "Demo

@@ -34,7 +34,7 @@ public class UtilFragment extends Fragment {
     int mBTState;
     int byteToUnsigned(byte in)
     {
-        return (in < 0) ? (int)in + 256 : in;
+        return (in < 0) ? in + 256 : in;
     }
 
     boolean bIsAlive = false;
@@ -73,13 +73,13 @@ public class UtilFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view,savedInstanceState);
-        textAppVersion = (TextView) view.findViewById(R.id.textAppVersion);
+        textAppVersion = view.findViewById(R.id.textAppVersion);
         textAppVersion.setText(getVersionName(getActivity()));
 
         // BrowseLogActivity binds the device link once this tab has stopped.
         view.findViewById(R.id.btnDeviceLogs).setOnClickListener(v -> startActivity(new Intent(getActivity(), BrowseLogActivity.class)));
 
-        textInfo = (TextView) view.findViewById(R.id.textInfo);
+        textInfo = view.findViewById(R.id.textInfo);
         textInfo.setPaintFlags(textInfo.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         textInfo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,12 +23,12 @@ public class V9Command {
 
         byte CK_A = 0; // XOR checksum byte
 
-        byte payloadByte = (byte)0;
+        byte payloadByte = 0;
         for (int counter = 0; counter < _parameters.length; counter++)
         {
             payloadByte = _parameters[counter];
 
-            CK_A = (byte)(((byte)CK_A) ^ (payloadByte & 0xff));
+            CK_A = (byte)(CK_A ^ (payloadByte & 0xff));
         }
 
 
