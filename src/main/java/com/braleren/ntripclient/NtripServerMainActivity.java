@@ -209,7 +209,7 @@ public class NtripServerMainActivity extends Activity {
 		progressBarUpload =this.findViewById(R.id.probar_upload);
         // setProgressTintList exists only from API 21, so older devices keep the default bar
         // colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			progressBarUpload.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorGlBar)));
 		}
 		textviewUploadProgress = findViewById(R.id.textviewUploadProgress);

@@ -249,7 +249,7 @@ public class RoverFragment extends Fragment {
         responseList = new ArrayList<Esp32Command>();
         // If either storage permission is missing, both are requested under code 100 and the
         // method returns, so the second check below only runs when both were already granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -264,7 +264,7 @@ public class RoverFragment extends Fragment {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
