@@ -98,8 +98,7 @@ public class AlUtility {
 
     public static File GetSpecFile(Context context, SpecFolder at, String aStrFileName) {
         String path = GettAppRootPath(context) + "/" + GetSpecFolder(at);
-        File specFile = new File(path, aStrFileName);
-        return specFile;
+        return new File(path, aStrFileName);
     }
 
         private static boolean SaveFileChunk(String path, SpecFolder at, String aStrFileName, boolean bAppend,
@@ -135,8 +134,7 @@ public class AlUtility {
         // Names use GMT so they do not shift with the device time zone, e.g. prefix "log_" and ext
         // ".txt" give "log_2000-01-01-12_00_00.txt".
         sDTFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String strFileName = prefix + sDTFormat.format(new Date()) + ext;
-        return strFileName;
+        return prefix + sDTFormat.format(new Date()) + ext;
     }
 
     public static void SaveFileStream(Context context, SpecFolder at, String aStrFileName, InputStream finput) throws IOException {

@@ -280,7 +280,6 @@ public class BaseFragment extends Fragment {
 						informOfServiceThreadSuicide();
 						break;
 					case 3:
-						Bundle extras = msg.getData();
 						break;
 					case 13: //MSG_RESTART_DEVICE
 

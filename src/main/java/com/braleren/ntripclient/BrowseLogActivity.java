@@ -94,8 +94,6 @@ public class BrowseLogActivity extends AppCompatActivity {
 
         myHandler = new Handler() {
             public void handleMessage(Message msg) {
-                int i = msg.what;
-
             }
         };
 
@@ -166,7 +164,6 @@ public class BrowseLogActivity extends AppCompatActivity {
         btnFileBrowser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File folder = new File((Environment.getExternalStorageDirectory().getAbsolutePath() + "/PolarisGNSS/"));
                 Intent intent = new Intent(thisContext, ListFileActivity.class);
                 startActivity(intent);
             }
@@ -176,7 +173,6 @@ public class BrowseLogActivity extends AppCompatActivity {
         tvFileBrowser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File folder = new File((Environment.getExternalStorageDirectory().getAbsolutePath() + "/PolarisGNSS/"));
                 Intent intent = new Intent(thisContext, ListFileActivity.class);
                 startActivity(intent);
             }

@@ -83,8 +83,7 @@ public class CustomAdapter4 extends BaseAdapter{
 
 
     @Override
-    public View getView(int fileindexToShow, View view, ViewGroup viewGroup) {
-        final int fileindex = fileindexToShow;
+    public View getView(int fileindex, View view, ViewGroup viewGroup) {
 
         // A fresh row is inflated on every call and the recycled view is ignored, so listeners and
         // colours are always rebuilt from current state.

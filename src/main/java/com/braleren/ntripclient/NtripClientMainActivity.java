@@ -2,7 +2,6 @@ package com.braleren.ntripclient;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1120,29 +1119,14 @@ public class NtripClientMainActivity extends Activity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Log.d("jim","10");
-		String s1 = textFix.getText().toString();
-		outState.putString("textfix", s1);
-		
-		String s2 = textInfo1.getText().toString();
-		outState.putString("textinfo1", s2);
-		
-		String s3 = textInfo2.getText().toString();
-		outState.putString("textinfo2", s3);
-		
-		String s4 = textInfo3.getText().toString();
-		outState.putString("textinfo3", s4);
-		
-		String s5 = textInfo4.getText().toString();
-		outState.putString("textinfo4", s5);
-		
-		String s6 = textInfo5.getText().toString();
-		outState.putString("textinfo5", s6);
-		
-		String s7 = textInfo6.getText().toString();
-		outState.putString("textinfo6", s7);
-		
-		String btnTxt = btnService.getText().toString();
-		outState.putString("connectbuttontext", btnTxt);
+		outState.putString("textfix", textFix.getText().toString());
+		outState.putString("textinfo1", textInfo1.getText().toString());
+		outState.putString("textinfo2", textInfo2.getText().toString());
+		outState.putString("textinfo3", textInfo3.getText().toString());
+		outState.putString("textinfo4", textInfo4.getText().toString());
+		outState.putString("textinfo5", textInfo5.getText().toString());
+		outState.putString("textinfo6", textInfo6.getText().toString());
+		outState.putString("connectbuttontext", btnService.getText().toString());
 	}
 
 	private void restoreMe(Bundle state) {
@@ -1238,7 +1222,6 @@ public class NtripClientMainActivity extends Activity implements
 	}
 
 	double getDoubleOffsetDistance() {
-		long myLong = settings.getLong("offset_distance", Double.doubleToLongBits(0.0));
 		// The offset is stored as the raw bits of a double in a long preference; a missing key
 		// gives bits 0, which decode to 0.0, so no offset is applied by default.
 		return Double.longBitsToDouble(settings.getLong("offset_distance", 0));
@@ -1269,7 +1252,6 @@ public class NtripClientMainActivity extends Activity implements
 			File root = Environment.getExternalStorageDirectory();
 			File myDir = new File(root.getAbsolutePath() + "/PolarisGNSS/POI/");
 			File fileWithinMyDir = new File(myDir, pathToAttach);
-			String filePath = fileWithinMyDir.getAbsolutePath();
 			Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", fileWithinMyDir);
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1294,7 +1276,7 @@ public class NtripClientMainActivity extends Activity implements
 			File file = new File(myDir, filename);
 
 			if (file.exists()) {
-				boolean isDeleted = file.delete();
+				file.delete();
 
 				if (file.exists()) {
 					try {
@@ -2261,8 +2243,7 @@ public class NtripClientMainActivity extends Activity implements
 					// bytes; e.g. 123456 bytes gives 1234 % 100 = 34.
 					progressBarDownloadProgress = (bytesDownloaded/100)%100;
 					progressBarDownload.setProgress(progressBarDownloadProgress);
-					String strTmp = String.valueOf(bytesDownloaded);
-					textviewDownloadProgress.setText(Common.ReformNumer(strTmp));
+					textviewDownloadProgress.setText(Common.ReformNumer(String.valueOf(bytesDownloaded)));
 					bCasterConnected = true;
 
 					break;
@@ -2287,9 +2268,6 @@ public class NtripClientMainActivity extends Activity implements
 				case 205:
 					Bundle mBundleBtState = msg.getData();
 					mBTState = (Integer) mBundleBtState.get("BtState");
-					if (mBTState == BluetoothAdapter.STATE_CONNECTED) {
-						Long tsLong = System.currentTimeMillis() / 1000;
-					}
 
 					Log.d("", String.format("BT State = %d", mBTState));
 					break;
@@ -2494,11 +2472,9 @@ public class NtripClientMainActivity extends Activity implements
 		protected Boolean doInBackground(Void... fixStringIn) {
 			startBusyDialog();
 			System.out.println("=========Start RebootEsp32Task");
-			byte[] dummyByte = {};
-			int dummyInt = 0;
 			// Command 13 with payload 0x01 is sent to the device over the bound service; the fixed
 			// 3-second sleep gives it time before the activity finishes.
-			Esp32Command esp32Command = new Esp32Command(13, (byte) 0x01, dummyInt, dummyByte);
+			Esp32Command esp32Command = new Esp32Command(13, (byte) 0x01, 0, new byte[0]);
 			Common.SendCommandToBt(esp32Command.parameters, outMessenger, inMessenger);
 
 			try {

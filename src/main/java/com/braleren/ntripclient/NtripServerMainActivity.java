@@ -1843,12 +1843,10 @@ public class NtripServerMainActivity extends Activity {
 		toParser.execute(new Runnable() {
 			@Override
 			public void run() {
-				byte[] temp = Buf_in;
-				int temSize = temp.length;
 				// Works on a copy of the chunk.
-				byte[] buf = new byte[temSize];
-				System.arraycopy( temp, 0, buf, 0, temp.length);
-				for (int i = 0; i < temSize; i++) {
+				byte[] buf = new byte[Buf_in.length];
+				System.arraycopy( Buf_in, 0, buf, 0, Buf_in.length);
+				for (int i = 0; i < buf.length; i++) {
 					ps = usingParsingTable(ps, buf[i]);
 					if (ps == ParsingState.ParsingDone) {
 						parsingBuffer[bi++] = buf[i];

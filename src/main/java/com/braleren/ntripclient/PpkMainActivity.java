@@ -598,16 +598,12 @@ public class PpkMainActivity extends Activity
                     }
                     case 3:     // fix status
                     {
-                        String fix = msg.getData().getString("fix");
                         break;
                     }
                     case 205:   // 表示蓝牙状态
                     {
                         Bundle b = msg.getData();
                         mBTState = (int) b.get("BtState");                         //0 ：未连接  1：正在连接  2：已连接
-                        if (mBTState == 2) {                                                    //2：已连接
-                            long connectedTs = System.currentTimeMillis() / 1000;
-                        }
                         Log.d("", String.format("BT State = %d", mBTState));
                         break;
                     }
@@ -618,8 +614,7 @@ public class PpkMainActivity extends Activity
                         // bar therefore wraps every 10000 bytes, while the text shows the full
                         // count.
                         int nBytes = msg.arg1;
-                        int nShowNBytes =nBytes/100;
-                        progressBarDownloadProgress=nShowNBytes;
+                        progressBarDownloadProgress=nBytes/100;
                         progressBarDownloadProgress %= 100;
                         progressBarDownload.setProgress(progressBarDownloadProgress);
                         textviewDownloadProgress.setText(Common.ReformNumer(String.valueOf(nBytes)));

@@ -165,8 +165,7 @@ public class UtilFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... command_in) {
             settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-            String usedSsidInPref = "";
-            usedSsidInPref = settings.getString("esp32_ssid", "");
+            String usedSsidInPref = settings.getString("esp32_ssid", "");
             settings.getString("original_ssid", "");
 
             System.out.println("====usedSsid = " + usedSsidInPref);
