@@ -43,8 +43,7 @@ public class AlUtility {
     }
 
     private static String GettAppRootPath(Context context) { /* Get the app root path */
-        // Uses the first external media directory; the shown code does not check that the array is
-        // non-empty.
+        // Uses the first external media directory; the array is not checked to be non-empty.
         return context.getExternalMediaDirs()[0].getAbsolutePath();
     }
 

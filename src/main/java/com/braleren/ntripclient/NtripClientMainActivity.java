@@ -2472,8 +2472,8 @@ public class NtripClientMainActivity extends Activity implements
 		protected Boolean doInBackground(Void... fixStringIn) {
 			startBusyDialog();
 			System.out.println("=========Start RebootEsp32Task");
-			// Command 13 with payload 0x01 is sent to the device over the bound service; the fixed
-			// 3-second sleep gives it time before the activity finishes.
+			// Command 13, an action (id 0x01) with no payload, is sent to the device over the bound
+			// service; the fixed 3-second sleep gives it time before the activity finishes.
 			Esp32Command esp32Command = new Esp32Command(13, (byte) 0x01, 0, new byte[0]);
 			Common.SendCommandToBt(esp32Command.parameters, outMessenger, inMessenger);
 

@@ -621,11 +621,11 @@ public class PpkMainActivity extends Activity
                         bCasterConnected=true;
                         break;
                     }
-                    case 16:    // GGA sent to the server
+                    case 16:    // caster gone
                     {
-                        // tsLastTime starts at 0, so the first GGA always shows the alert. After
-                        // that, a gap must be over 15 whole seconds (at least 16) since the last
-                        // alert.
+                        // tsLastTime starts at 0, so the first message always shows the alert.
+                        // After that, a gap must be over 15 whole seconds (at least 16) since the
+                        // last alert.
                         tsNow = System.currentTimeMillis()/1000;
                         long gap = tsNow-tsLastTime;
 
